@@ -1,0 +1,12 @@
+package com.intellij.ml.inline.completion.impl.kit
+
+interface MLCompletionLanguageSettings {
+  /**
+   * The multiline policy to apply for this language.
+   */
+  fun getMultilinePolicy() : MultilinePolicyType
+  /**
+   * When true, the completion filters are muted for this language.
+   */
+  fun getMuteFilters() : Boolean
+}
