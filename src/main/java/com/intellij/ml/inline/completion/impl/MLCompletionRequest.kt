@@ -10,7 +10,7 @@ import com.intellij.ml.inline.completion.impl.kit.MLCompletionMultiLinePolicy
 import com.intellij.ml.inline.completion.impl.kit.MultilinePolicyType
 import com.intellij.ml.inline.completion.impl.postprocessing.MLCompletionPipelineConfiguration
 
-internal abstract class MLCompletionRequest<T : MLCompletionLanguageKit>(
+abstract class MLCompletionRequest<T : MLCompletionLanguageKit>(
   val languageKit: T,
   val parameters: MLCompletionParameters,
   val language: Language,

@@ -57,7 +57,7 @@ internal object MLCompletionInlineCompletionUtils {
         MLCompletionProposalsContext(request.languageKit, request.parameters.editor, request.parameters.offset, request.parameters.file)
       }
 
-      val firstLineResult = MLCompletionMultilineUtils.extractFirstLine(elements, context)
+      val firstLineResult = with(MLCompletionMultilineUtils) { elements.extractFirstLine(context) }
       elements = firstLineResult.line
       // In first-line mode only the extracted first line is shown, so no shift back over the
       // suffix is applied.

@@ -102,7 +102,7 @@ internal abstract class MLCompletionSuggestionUpdateManager(private val provider
       return super.onLookupEvent(event, variant)
     }
     val elements = variant.elements
-    if (event is InlineCompletionEvent.LookupChange && MLCompletionMultilineUtils.isMultiline(elements)) {
+    if (event is InlineCompletionEvent.LookupChange && with(MLCompletionMultilineUtils) { elements.isMultiline() }) {
       // For a non-local client or a remote dev host, the full multiline text is cached and the
       // session is invalidated. A manual call is then queued for later.
       if (!ClientId.currentOrNull.isLocal || AppMode.isRemoteDevHost()) {
@@ -130,7 +130,7 @@ internal abstract class MLCompletionSuggestionUpdateManager(private val provider
       val prefixBefore = runReadAction { event.event.lookup?.editor }?.let { event0 ->
         getProposalsContext(event0, event)
       } ?: return default()
-      val firstLine = MLCompletionMultilineUtils.extractFirstLine(elements, prefixBefore)
+      val firstLine = with(MLCompletionMultilineUtils) { elements.extractFirstLine(prefixBefore) }
       val newFilteredOut = first.copy(extractedFirstLine = firstLine)
       variant.data.putUserData(MLCompletionFirstLineModeInfo.KEY, newFilteredOut)
       // The variant now holds only the first line, so the caret shift after insertion is reset to

@@ -20,8 +20,8 @@ import kotlin.time.Duration
 
 /** A base class for different types of ML Completion. */
 internal abstract class MLInlineCompletionProvider : DebouncedInlineCompletionProvider() {
-  abstract fun getInsertHandler(): MLCompletionInsertHandler
-  abstract fun getSuggestionUpdateManager(): MLCompletionSuggestionUpdateManager
+  abstract override fun getInsertHandler(): MLCompletionInsertHandler
+  abstract override fun getSuggestionUpdateManager(): MLCompletionSuggestionUpdateManager
 
   protected abstract fun defaultDebounce(request: InlineCompletionRequest): Duration
 
@@ -98,7 +98,7 @@ internal abstract class MLInlineCompletionProvider : DebouncedInlineCompletionPr
 
     // Multi-line eligibility is passed as a function reference, so the policy is evaluated only
     // when toSuggestion calls it.
-    return MLCompletionInlineCompletionUtils.toSuggestion(this, request, ::canShowMultiLine)
+    return with(MLCompletionInlineCompletionUtils) { toSuggestion(request, ::canShowMultiLine) }
   }
 
   /** Can be overridden by subclasses. */

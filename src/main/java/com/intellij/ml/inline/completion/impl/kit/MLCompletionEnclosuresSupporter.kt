@@ -30,9 +30,9 @@ interface MLCompletionEnclosuresSupporter {
     data class Other(override val text: String, override val openOffset: Int, override val forceLineBreak: Boolean) : ClosingComponent
   }
 
-  fun getLexer(): MLCompletionLexer
+  val lexer: MLCompletionLexer
 
-  fun getDefinition() : MLCompletionEnclosuresDefinition
+  val definition : MLCompletionEnclosuresDefinition
 
   fun getBraceMatcher(fileType: FileType, language: Language): MLCompletionBraceMatcher
 

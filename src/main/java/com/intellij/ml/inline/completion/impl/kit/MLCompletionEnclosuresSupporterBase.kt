@@ -4,6 +4,7 @@ import com.intellij.codeInsight.highlighting.BraceMatchingUtil
 import com.intellij.lang.Language
 import com.intellij.ml.inline.completion.impl.MLCompletionProposalsDetails
 import com.intellij.ml.inline.completion.impl.RawMLCompletionProposal
+import com.intellij.ml.inline.completion.impl.kit.MLCompletionEnclosuresSupporter.ClosingComponent
 import com.intellij.ml.inline.completion.impl.postprocessing.enclosure.DumbMLCompletionLexer
 import com.intellij.ml.inline.completion.impl.postprocessing.enclosure.MLCompletionEnclosuresDefinition
 import com.intellij.ml.inline.completion.impl.postprocessing.enclosure.MLCompletionLexer
@@ -17,22 +18,20 @@ open class MLCompletionEnclosuresSupporterBase : MLCompletionEnclosuresSupporter
   /**
    * Brackets map open to close; quotes open and close with the same character.
    */
-  private val definition : MLCompletionEnclosuresDefinition =
+  override val definition : MLCompletionEnclosuresDefinition =
     MLCompletionEnclosuresDefinition(
       mapOf('(' to ')', '[' to ']', '{' to '}'),
       setOf('\'', '"')
     )
   /**
-   * Lazy so getDefinition is called only once the lexer is first needed, allowing subclasses that
-   * override getDefinition to be initialised first.
+   * Lazy so definition is read only once the lexer is first needed, allowing subclasses that
+   * override definition to be initialised first.
    */
   private val lazyLexer: MLCompletionLexer by lazy {
-    DumbMLCompletionLexer(getDefinition())
+    DumbMLCompletionLexer(definition)
   }
 
-  override fun getLexer(): MLCompletionLexer = lazyLexer
-
-  override fun getDefinition(): MLCompletionEnclosuresDefinition = definition
+  override val lexer: MLCompletionLexer get() = lazyLexer
 
   override fun getMissingClosingComponents(proposalsContext: MLCompletionProposalsContext,
                                            proposal: RawMLCompletionProposal): List<ClosingComponent> {
@@ -43,12 +42,12 @@ open class MLCompletionEnclosuresSupporterBase : MLCompletionEnclosuresSupporter
     // An unclosed enclosure is dropped only when its offset was matched and the count of matched
     // offsets before it is an index already paired after the caret. For matched indices {2, 5, 9}
     // and an enclosure at 5, headSet(5) has size 1, so it is dropped if 1 is in alreadyPaired.
-    val balance = findBalanceBreakAware(proposalEnclosures, getDefinition()).filter { enclosureInfo ->
+    val balance = findBalanceBreakAware(proposalEnclosures, definition).filter { enclosureInfo ->
       !matchedIndices.contains(enclosureInfo.offset) || !alreadyPaired.contains(matchedIndices.headSet(enclosureInfo.offset).size)
     }
     // Reversed so the most recently opened enclosure is closed first. getValue fails if an open
     // symbol has no closer in the definition.
-    return balance.map { ClosingComponent.Enclosure(getDefinition().openToClose.getValue(it.sym), it.offset) }.asReversed()
+    return balance.map { ClosingComponent.Enclosure(definition.openToClose.getValue(it.sym), it.offset) }.asReversed()
   }
 
   override fun getBraceMatcher(fileType: FileType, language: Language): MLCompletionBraceMatcher =

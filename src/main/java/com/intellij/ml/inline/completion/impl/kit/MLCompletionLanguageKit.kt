@@ -15,21 +15,21 @@ interface MLCompletionLanguageKit {
    *
    * @see [ImportFixer]
    */
-  fun getImportFixer(): ImportFixer
+  val importFixer: ImportFixer
 
   /**
    * Returns the multiline supporter.
    *
    * @see [MLCompletionMultilineSupporter]
    */
-  fun getMultilineSupporter(): MLCompletionMultilineSupporter
+  val multilineSupporter: MLCompletionMultilineSupporter
 
   /**
    * Returns the string literal supporter.
    *
    * @see [MLCompletionStringLiteralSupporter]
    */
-  fun getStringLiteralSupporter(): MLCompletionStringLiteralSupporter
+  val stringLiteralSupporter: MLCompletionStringLiteralSupporter
 
   /**
    * Returns the enclosures supporter.
@@ -37,7 +37,7 @@ interface MLCompletionLanguageKit {
    *
    * @see [MLCompletionEnclosuresSupporter]
    */
-  fun getEnclosures(): MLCompletionEnclosuresSupporter
+  val enclosures: MLCompletionEnclosuresSupporter
 
   /**
    * Returns the suggestion enricher.
@@ -45,7 +45,7 @@ interface MLCompletionLanguageKit {
    *
    * @see [SuggestionEnricher]
    */
-  fun getSuggestionEnricher(): SuggestionEnricher
+  val suggestionEnricher: SuggestionEnricher
 
   /**
    * Returns the pipeline configurator that is used to configure the post-processing pipeline.
@@ -53,7 +53,7 @@ interface MLCompletionLanguageKit {
    *
    * @see [MLCompletionPipelineConfigurator]
    */
-  fun getPipelineConfigurator(): MLCompletionPipelineConfigurator
+  val pipelineConfigurator: MLCompletionPipelineConfigurator
 
   /**
    * Returns the skip location supporter.
@@ -61,16 +61,16 @@ interface MLCompletionLanguageKit {
    *
    * @see [MLCompletionSkipLocationSupporter]
    */
-  fun getSkipLocation(): MLCompletionSkipLocationSupporter
+  val skipLocation: MLCompletionSkipLocationSupporter
 
   /**
    * Returns the model service that is used to filter model-based suggestions.
    * By default, it returns the [RelevanceModelService.EMPTY].
    */
-  fun getFilterModelService(): RelevanceModelService
+  val filterModelService: RelevanceModelService
 
   /**
    * Per-language settings such as the multiline policy and whether filters are muted.
    */
-  fun getLanguageSettings() : MLCompletionLanguageSettings
+  val languageSettings : MLCompletionLanguageSettings
 }

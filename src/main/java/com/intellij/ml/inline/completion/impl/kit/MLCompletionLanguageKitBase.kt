@@ -7,30 +7,28 @@ import com.intellij.ml.inline.completion.impl.postprocessing.MLCompletionPipelin
 import com.intellij.ml.inline.completion.impl.relevance.RelevanceModelService
 
 abstract class MLCompletionLanguageKitBase : MLCompletionLanguageKit {
-  override fun getImportFixer(): ImportFixer = ImportFixer.EMPTY
+  override val importFixer: ImportFixer get() = ImportFixer.EMPTY
 
   /**
    * One supporter instance is shared by every call on this kit.
    */
-  private val enclosures = MLCompletionEnclosuresSupporterBase()
-  override fun getEnclosures(): MLCompletionEnclosuresSupporter = enclosures
+  override val enclosures: MLCompletionEnclosuresSupporter = MLCompletionEnclosuresSupporterBase()
 
-  private val suggestionEnricher: SuggestionEnricher = SuggestionEnricherBase()
-  override fun getSuggestionEnricher(): SuggestionEnricher = suggestionEnricher
+  override val suggestionEnricher: SuggestionEnricher = SuggestionEnricherBase()
 
-  override fun getPipelineConfigurator(): MLCompletionPipelineConfigurator = MLCompletionPipelineConfigurator.Empty
+  override val pipelineConfigurator: MLCompletionPipelineConfigurator get() = MLCompletionPipelineConfigurator.Empty
 
   /**
-   * Lazy because getStringLiteralSupporter is abstract here and must not be called while the base
+   * Lazy because stringLiteralSupporter is abstract here and must not be called while the base
    * class is still being constructed.
    */
   private val lazySkipLocation: MLCompletionSkipLocationSupporter by lazy {
-    MLCompletionSkipLocationSupporter.Base(getStringLiteralSupporter())
+    MLCompletionSkipLocationSupporter.Base(stringLiteralSupporter)
   }
 
-  override fun getSkipLocation(): MLCompletionSkipLocationSupporter {
+  override val skipLocation: MLCompletionSkipLocationSupporter get() {
     return lazySkipLocation
   }
 
-  override fun getFilterModelService(): RelevanceModelService = RelevanceModelService.EMPTY
+  override val filterModelService: RelevanceModelService get() = RelevanceModelService.EMPTY
 }

@@ -4,9 +4,9 @@ interface MLCompletionLanguageSettings {
   /**
    * The multiline policy to apply for this language.
    */
-  fun getMultilinePolicy() : MultilinePolicyType
+  val multilinePolicy : MultilinePolicyType
   /**
    * When true, the completion filters are muted for this language.
    */
-  fun getMuteFilters() : Boolean
+  val muteFilters : Boolean
 }

@@ -10,8 +10,8 @@ object MLCompletionMultiLinePolicies {
    * Disabled and Enforced are shared singletons, while Suitable and Relaxed keep the request, so
    * each call builds a new instance for them.
    */
-  fun MultilinePolicyType.toPolicy(request: MLCompletionRequest<*>): MLCompletionMultiLinePolicy =
-    when (this) {
+  fun toPolicy(type: MultilinePolicyType, request: MLCompletionRequest<*>): MLCompletionMultiLinePolicy =
+    when (type) {
       MultilinePolicyType.DISABLED -> Disabled
       MultilinePolicyType.ENFORCED -> Enforced
       MultilinePolicyType.SUITABLE -> Suitable(request)

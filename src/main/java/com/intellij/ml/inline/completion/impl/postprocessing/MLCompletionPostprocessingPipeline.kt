@@ -200,7 +200,7 @@ class MLCompletionPostprocessingPipeline(
       )
     }
 
-    sessionLogger.fire(PipelineStartsWith(proposals = proposals, context = context))
+    sessionLogger.fire(PipelineStartsWith(proposals = proposals, previewContext = context))
   }
 
   @Deprecated("Will be inlined soon")

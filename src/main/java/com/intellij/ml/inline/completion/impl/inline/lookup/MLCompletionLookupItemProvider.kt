@@ -68,7 +68,7 @@ abstract class MLCompletionLookupItemProvider {
         return editor.virtualFile != null
     }
 
-    data class LookupItem(val completion: String, val icon: Icon, val isApplicableProvider: (MLInlineCompletionProvider) -> Boolean) {}
+    data class LookupItem(val completion: String, val icon: Icon, val isApplicableProvider: (InlineCompletionProvider) -> Boolean) {}
 
     companion object {
         private val EP_NAME = ExtensionPointName<MLCompletionLookupItemProvider>(

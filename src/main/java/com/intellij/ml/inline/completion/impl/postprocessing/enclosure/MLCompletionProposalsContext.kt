@@ -24,7 +24,7 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import kotlin.math.min
 
-internal class MLCompletionProposalsContext private constructor(
+class MLCompletionProposalsContext private constructor(
   val kit: MLCompletionLanguageKit,
   val editor: Editor,
   val offset: Int,

@@ -78,6 +78,7 @@ internal class MLCompletionsLogTabs(private val disposable: Disposable) : Dispos
         }
         when (event) {
           is SessionMessage -> addMessage(event)
+          else -> Unit
         }
       }
     }, this)
@@ -155,14 +156,14 @@ internal class MLCompletionsLogTabs(private val disposable: Disposable) : Dispos
 
   private fun updateItemRepresentation(item: MLCompletionLogItem, payload: SessionMessagePayload) {
     val newItem = when (payload) {
-      is CompletionInvoked -> item.copy(invokedTimestamp = payload.timestamp)
-      is ClientSelected -> item.copy(name = payload.name)
+      is CompletionInvoked -> item.copy(start = payload.timestamp)
+      is ClientSelected -> item.copy(client = payload.name)
       is AddCachedProposals -> item.copy(pluginCacheType = payload.pluginCacheType)
-      is PipelineStartsWith -> item.copy(results = item.results.copy(startsWithCount = payload.proposals.size))
+      is PipelineStartsWith -> item.copy(results = item.results.copy(proposed = payload.proposals.size))
       is ResultProposals -> item.copy(
-        results = item.results.copy(proposalsCount = payload.proposals.size),
+        results = item.results.copy(shown = payload.proposals.size),
         state = MLCompletionLogItem.State.SUCCEEDED,
-        timestamp = payload.timestamp
+        finished = payload.timestamp
       )
       else -> null
     }

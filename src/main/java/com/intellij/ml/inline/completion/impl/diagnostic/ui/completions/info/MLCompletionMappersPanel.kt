@@ -42,7 +42,7 @@ internal class MLCompletionMappersPanel(
   /**
    * Starts false so the tab stays disabled until some mapper or final result has been added.
    */
-  private val isEnabled = AtomicProperty(false)
+  override val isEnabled = AtomicProperty(false)
 
   fun addWholeStepTime(duration: Duration) {
     // Rounds down to whole milliseconds, so 1.9 ms shows as 1ms; a later call replaces the earlier
@@ -126,9 +126,5 @@ internal class MLCompletionMappersPanel(
     val panel = DiffManager.getInstance().createRequestPanel(null, disposable, null)
     panel.setRequest(request)
     return panel.component
-  }
-
-  override fun isEnabled(): AtomicProperty<Boolean> {
-    return isEnabled
   }
 }

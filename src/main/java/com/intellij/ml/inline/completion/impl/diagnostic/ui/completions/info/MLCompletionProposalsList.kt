@@ -32,7 +32,7 @@ import javax.swing.JPanel
 import kotlin.math.roundToInt
 import kotlin.time.Duration
 
-class MLCompletionProposalsList(@NlsSafe override val title: String, private val disposable: Disposable) :
+internal class MLCompletionProposalsList(@NlsSafe override val title: String, private val disposable: Disposable) :
     SideTabs.TabComponent {
     /**
      * Turned on by the first non-empty add; nothing here ever turns it back off.

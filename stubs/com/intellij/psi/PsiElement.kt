@@ -1,0 +1,95 @@
+// Stand-in for the IntelliJ Platform host: PSI elements, a tree of typed nodes over a file's text.
+package com.intellij.psi
+
+import com.intellij.lang.ASTNode
+import com.intellij.lang.Language
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.psi.tree.IElementType
+
+/** A node of the tree: a leaf holds a token, a composite its children; offsets are those of the text it was parsed from. */
+open class PsiElement(final override val elementType: IElementType) : UserDataHolderBase(), ASTNode {
+  private var myParent: PsiElement? = null
+  internal val kids = ArrayList<PsiElement>()
+  private var indexInParent = 0
+  private var valid = true
+  internal var start = 0
+  internal var length = 0
+
+  open val parent: PsiElement? get() = myParent
+  open val children: Array<PsiElement> get() = kids.toTypedArray()
+  open val firstChild: PsiElement? get() = kids.firstOrNull()
+  open val lastChild: PsiElement? get() = kids.lastOrNull()
+  val prevSibling: PsiElement? get() = myParent?.kids?.getOrNull(indexInParent - 1)
+  val nextSibling: PsiElement? get() = myParent?.kids?.getOrNull(indexInParent + 1)
+  open val textRange: TextRange get() = TextRange(start, start + length)
+  open val textLength: Int get() = length
+  open val text: String get() = containingFile.snapshot.substring(start, start + length)
+  val node: ASTNode get() = this
+  override val psi: PsiElement get() = this
+  val containingFile: PsiFile get() = generateSequence(this) { it.parent }.last() as PsiFile
+  open val project: Project get() = containingFile.project
+  open val language: Language get() = elementType.language?.takeIf { it != Language.ANY } ?: containingFile.language
+  open val isValid: Boolean get() = valid && myParent?.isValid == true
+  open fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
+
+  /** The leaf at [offset], counted from this element's start. */
+  open fun findElementAt(offset: Int): PsiElement? {
+    val at = start + offset
+    if (at !in start until start + length) return null
+    var current = this
+    while (true) current = current.kids.firstOrNull { at in it.start until it.start + it.length } ?: return current
+  }
+
+  /** Appends [child] at the end of this element's text. */
+  internal fun add(child: PsiElement) {
+    child.myParent = this
+    child.indexInParent = kids.size
+    kids += child
+    if (kids.size == 1) start = child.start
+    length = child.start + child.length - start
+  }
+
+  internal fun invalidate() {
+    valid = false
+    kids.forEach { it.invalidate() }
+  }
+
+  override fun toString(): String = "${javaClass.simpleName}($elementType)"
+}
+
+interface PsiReference {
+  val element: PsiElement
+  val canonicalText: String
+  fun resolve(): PsiElement?
+  fun bindToElement(element: PsiElement): PsiElement
+}
+
+open class PsiElementVisitor {
+  open fun visitElement(element: PsiElement) {}
+}
+
+/** A single token of the text. */
+open class LeafPsiElement(type: IElementType, start: Int, length: Int) : PsiElement(type) {
+  val tokenType: IElementType get() = elementType
+
+  init {
+    this.start = start
+    this.length = length
+  }
+}
+
+class PsiWhiteSpace(start: Int, length: Int) : LeafPsiElement(TokenType.WHITE_SPACE, start, length)
+class PsiComment(type: IElementType, start: Int, length: Int) : LeafPsiElement(type, start, length)
+
+/** Where the text is incomplete or wrong; empty when something is missing. */
+class PsiErrorElement(val errorDescription: String, at: Int) : PsiElement(ERROR) {
+  init {
+    start = at
+  }
+
+  companion object {
+    @JvmField val ERROR = IElementType("ERROR_ELEMENT", Language.ANY)
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IntelliJ Platform host: document helpers.
+package com.intellij.util
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.util.TextRange
+
+object DocumentUtil {
+  @JvmStatic
+  fun getLineTextRange(document: Document, line: Int): TextRange =
+    TextRange(document.getLineStartOffset(line), document.getLineEndOffset(line))
+}
