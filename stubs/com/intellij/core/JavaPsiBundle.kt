@@ -1,8 +1,6 @@
 // Stand-in for the IntelliJ Platform host: the English texts of the Java parser's messages.
 package com.intellij.core
 
-import java.text.MessageFormat
-
 object JavaPsiBundle {
   private val messages = mapOf(
     "expected.expression" to "Expression expected",
@@ -21,8 +19,6 @@ object JavaPsiBundle {
     "unexpected.token" to "Unexpected token",
   )
 
-  /** The text of [key] (the key itself when unknown), with `{0}`... replaced by [params]. */
   @JvmStatic
-  fun message(key: String, vararg params: Any): String =
-    messages[key]?.let { if (params.isEmpty()) it else MessageFormat.format(it, *params) } ?: key
+  fun message(key: String): String = messages[key] ?: key
 }

@@ -1,10 +1,8 @@
 // Stand-in for the IntelliJ Platform host: the syntax node behind a PSI element.
 package com.intellij.lang
 
-import com.intellij.psi.PsiElement
 import com.intellij.psi.tree.IElementType
 
 interface ASTNode {
   val elementType: IElementType
-  val psi: PsiElement
 }

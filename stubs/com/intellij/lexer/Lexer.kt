@@ -4,12 +4,10 @@ package com.intellij.lexer
 import com.intellij.psi.tree.IElementType
 
 abstract class Lexer {
-  abstract fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int)
-  fun start(buffer: CharSequence, startOffset: Int = 0, endOffset: Int = buffer.length) = start(buffer, startOffset, endOffset, 0)
+  abstract fun start(buffer: CharSequence, startOffset: Int = 0, endOffset: Int = buffer.length)
 
   abstract val bufferSequence: CharSequence
 
-  /** The current token's type, null past the end. */
   abstract val tokenType: IElementType?
   abstract val tokenStart: Int
   abstract val tokenEnd: Int

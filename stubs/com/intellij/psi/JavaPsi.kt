@@ -7,9 +7,9 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.tree.IElementType
+import com.intellij.psi.util.parents
 import java.util.concurrent.ConcurrentHashMap
 
-/** The types of the Java composite nodes, one per name. */
 object JavaElementType {
   private val types = ConcurrentHashMap<String, IElementType>()
   operator fun get(name: String): IElementType = types.computeIfAbsent(name) { IJavaElementType(it) }
@@ -26,10 +26,8 @@ class PsiJavaFile(project: Project, name: String, virtualFile: VirtualFile?, doc
   val importStatements: List<PsiImportStatement> get() = children.filterIsInstance<PsiImportStatement>()
   val classes: List<PsiClass> get() = children.filterIsInstance<PsiClass>()
 
-  /** Every class declared in this file, nested ones included. */
   val allClasses: List<PsiClass> get() = generateSequence(classes) { it.flatMap { c -> c.innerClasses }.ifEmpty { null } }.flatten().toList()
 
-  /** Adds `import <qualifiedName>;` after the package statement and the imports. */
   fun addImport(qualifiedName: String) {
     val at = children.lastOrNull { it is PsiImportStatement || it is PsiPackageStatement }?.textRange?.endOffset
     replaceText(at ?: 0, at ?: 0, if (at == null) "import $qualifiedName;\n" else "\nimport $qualifiedName;")
@@ -44,7 +42,6 @@ class PsiLiteralExpression(type: IElementType, start: Int, length: Int) : LeafPs
   val isTextBlock: Boolean get() = tokenType == JavaTokenType.TEXT_BLOCK_LITERAL
 }
 
-/** A node with no behaviour of its own (a type, an annotation, a list...). */
 open class JavaCompositeElement(type: IElementType) : PsiElement(type)
 
 abstract class PsiNamedJavaElement(type: IElementType) : PsiElement(type) {
@@ -98,13 +95,11 @@ class PsiExpression(type: IElementType = JavaElementType["EXPRESSION"]) : JavaCo
 class PsiPackageStatement : JavaCompositeElement(JavaElementType["PACKAGE_STATEMENT"])
 
 class PsiImportStatement : JavaCompositeElement(JavaElementType["IMPORT_STATEMENT"]) {
-  /** The imported name, ending with `.*` for an import on demand. */
   val importedName: String get() = names()
   val isOnDemand: Boolean get() = importedName.endsWith(".*")
   val isStatic: Boolean get() = kids.any { it.text == "static" }
 }
 
-/** A name of a class in the code: `Name`, `pkg.Name`, `Outer.Inner`, with its type arguments. */
 class PsiJavaCodeReferenceElement : JavaCompositeElement(JavaElementType["JAVA_CODE_REFERENCE"]), PsiReference {
   override val element: PsiElement get() = this
   val referenceNameElement: PsiIdentifier? get() = kids.filterIsInstance<PsiIdentifier>().lastOrNull()
@@ -115,7 +110,6 @@ class PsiJavaCodeReferenceElement : JavaCompositeElement(JavaElementType["JAVA_C
 
   override fun resolve(): PsiElement? = JavaResolver.resolveReference(this)
 
-  /** Imports [element], a class, into the file; returns this reference in the rebuilt file. */
   override fun bindToElement(element: PsiElement): PsiElement {
     val file = containingFile as PsiJavaFile
     if (resolve() == element) return this
@@ -125,7 +119,6 @@ class PsiJavaCodeReferenceElement : JavaCompositeElement(JavaElementType["JAVA_C
   }
 }
 
-/** Finds the classes that names refer to: in the file, its package and imports, the project's files and the JDK. */
 object JavaResolver {
   private val library = ConcurrentHashMap<Pair<Project, String>, Result<PsiClass>>()
 
@@ -138,7 +131,6 @@ object JavaResolver {
     return null
   }
 
-  /** A simple name seen from [place]: type parameters and classes in scope, then the file's classes, imports and package. */
   private fun resolveName(place: PsiElement, name: String): PsiElement? {
     for (scope in place.parents(false).takeWhile { it !is PsiFile }) {
       if (scope is PsiNamedJavaElement) scope.typeParameters.firstOrNull { it.name == name }?.let { return it }
@@ -160,7 +152,6 @@ object JavaResolver {
         library.computeIfAbsent(file.project to qualifiedName) { runCatching { libraryClass(file.project, qualifiedName) } }.getOrNull()
       else null
 
-  /** A JDK class as the host reads it from the JDK: its package, nesting, kind and type parameters. */
   private fun libraryClass(project: Project, qualifiedName: String): PsiClass {
     val cls = qualifiedName.indices.reversed().filter { qualifiedName[it] == '.' }.firstNotNullOf { dot ->
       val binary = qualifiedName.substring(0, dot + 1) + qualifiedName.substring(dot + 1).replace('.', '$')

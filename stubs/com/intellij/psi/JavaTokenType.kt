@@ -16,10 +16,8 @@ object JavaTokenType {
   @JvmField val IDENTIFIER = IJavaElementType("IDENTIFIER")
   @JvmField val END_OF_LINE_COMMENT = IJavaElementType("END_OF_LINE_COMMENT")
   @JvmField val C_STYLE_COMMENT = IJavaElementType("C_STYLE_COMMENT")
-  @JvmField val DOC_COMMENT = IJavaElementType("DOC_COMMENT")
   @JvmField val INTEGER_LITERAL = IJavaElementType("INTEGER_LITERAL")
   @JvmField val LONG_LITERAL = IJavaElementType("LONG_LITERAL")
-  @JvmField val FLOAT_LITERAL = IJavaElementType("FLOAT_LITERAL")
   @JvmField val DOUBLE_LITERAL = IJavaElementType("DOUBLE_LITERAL")
   @JvmField val CHARACTER_LITERAL = IJavaElementType("CHARACTER_LITERAL")
   @JvmField val STRING_LITERAL = IJavaElementType("STRING_LITERAL")
@@ -29,7 +27,6 @@ object JavaTokenType {
   @JvmField val STRING_TEMPLATE_MID = IJavaElementType("STRING_TEMPLATE_MID")
   @JvmField val STRING_TEMPLATE_END = IJavaElementType("STRING_TEMPLATE_END")
 
-  /** Keyword tokens by their text. */
   @JvmField val KEYWORDS: Map<String, IElementType> = ("abstract assert boolean break byte case catch char class const continue default do " +
     "double else enum extends final finally float for goto if implements import instanceof int interface long native new " +
     "package private protected public return short static strictfp super switch synchronized this throw throws transient try " +

@@ -8,7 +8,7 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.psi.tree.IElementType
 
-/** A node of the tree: a leaf holds a token, a composite its children; offsets are those of the text it was parsed from. */
+/** A node of the tree: a leaf holds a token, a composite its children; offsets are those of the parsed text. */
 open class PsiElement(final override val elementType: IElementType) : UserDataHolderBase(), ASTNode {
   private var myParent: PsiElement? = null
   internal val kids = ArrayList<PsiElement>()
@@ -17,7 +17,7 @@ open class PsiElement(final override val elementType: IElementType) : UserDataHo
   internal var start = 0
   internal var length = 0
 
-  open val parent: PsiElement? get() = myParent
+  val parent: PsiElement? get() = myParent
   open val children: Array<PsiElement> get() = kids.toTypedArray()
   open val firstChild: PsiElement? get() = kids.firstOrNull()
   open val lastChild: PsiElement? get() = kids.lastOrNull()
@@ -27,14 +27,11 @@ open class PsiElement(final override val elementType: IElementType) : UserDataHo
   open val textLength: Int get() = length
   open val text: String get() = containingFile.snapshot.substring(start, start + length)
   val node: ASTNode get() = this
-  override val psi: PsiElement get() = this
   val containingFile: PsiFile get() = generateSequence(this) { it.parent }.last() as PsiFile
   open val project: Project get() = containingFile.project
-  open val language: Language get() = elementType.language?.takeIf { it != Language.ANY } ?: containingFile.language
   open val isValid: Boolean get() = valid && myParent?.isValid == true
   open fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
 
-  /** The leaf at [offset], counted from this element's start. */
   open fun findElementAt(offset: Int): PsiElement? {
     val at = start + offset
     if (at !in start until start + length) return null
@@ -42,7 +39,6 @@ open class PsiElement(final override val elementType: IElementType) : UserDataHo
     while (true) current = current.kids.firstOrNull { at in it.start until it.start + it.length } ?: return current
   }
 
-  /** Appends [child] at the end of this element's text. */
   internal fun add(child: PsiElement) {
     child.myParent = this
     child.indexInParent = kids.size
@@ -56,7 +52,7 @@ open class PsiElement(final override val elementType: IElementType) : UserDataHo
     kids.forEach { it.invalidate() }
   }
 
-  override fun toString(): String = "${javaClass.simpleName}($elementType)"
+  override fun toString(): String = "$elementType$textRange"
 }
 
 interface PsiReference {
@@ -70,7 +66,6 @@ open class PsiElementVisitor {
   open fun visitElement(element: PsiElement) {}
 }
 
-/** A single token of the text. */
 open class LeafPsiElement(type: IElementType, start: Int, length: Int) : PsiElement(type) {
   val tokenType: IElementType get() = elementType
 

@@ -16,10 +16,11 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.tree.IElementType
 import java.util.WeakHashMap
 
-abstract class PsiFile(
+/** A file's PSI; a plain text file is one leaf. */
+open class PsiFile(
   final override val project: Project,
   val name: String,
-  final override val language: Language,
+  val language: Language,
   val virtualFile: VirtualFile?,
   private val document: Document?,
   private var ownText: String,
@@ -27,7 +28,6 @@ abstract class PsiFile(
   private var parsedStamp = -1L
   private var ownStamp = 0L
 
-  /** The text the current tree was built from. */
   internal var snapshot: String = ""
 
   val fileType: FileType get() = virtualFile?.fileType ?: language.associatedFileType ?: UnknownFileType.INSTANCE
@@ -37,11 +37,12 @@ abstract class PsiFile(
   override val lastChild: PsiElement? get() = sync().let { super.lastChild }
   override val textLength: Int get() = sync().let { super.textLength }
   override val textRange: TextRange get() = sync().let { super.textRange }
-  override val parent: PsiElement? get() = null
   override val isValid: Boolean get() = virtualFile?.isValid ?: true
   override fun findElementAt(offset: Int): PsiElement? = sync().let { super.findElementAt(offset) }
 
-  protected abstract fun parse(text: String)
+  protected open fun parse(text: String) {
+    if (text.isNotEmpty()) add(LeafPsiElement(IElementType("PLAIN_TEXT", language), 0, text.length))
+  }
 
   /** Rebuilds the tree when its text is no longer current; the old elements become invalid. */
   @Synchronized
@@ -53,34 +54,18 @@ abstract class PsiFile(
       kids.clear()
       snapshot = document?.text ?: ownText
       parse(snapshot)
-      start = 0
       length = snapshot.length
     }
     return this
   }
 
-  /** Replaces a part of the file's text, through its document when it has one. */
   fun replaceText(startOffset: Int, endOffset: Int, replacement: String) {
     if (document != null) document.replaceString(startOffset, endOffset, replacement)
     else ownText = sync().snapshot.replaceRange(startOffset, endOffset, replacement).also { ownStamp++ }
     sync()
   }
-
-  override fun toString(): String = "${javaClass.simpleName}:$name"
 }
 
-class PsiPlainTextFile(project: Project, name: String, virtualFile: VirtualFile?, document: Document?, text: String) :
-  PsiFile(project, name, PlainTextLanguage, virtualFile, document, text) {
-  override fun parse(text: String) {
-    if (text.isNotEmpty()) add(LeafPsiElement(PLAIN_TEXT, 0, text.length))
-  }
-
-  private companion object {
-    val PLAIN_TEXT = IElementType("PLAIN_TEXT", PlainTextLanguage)
-  }
-}
-
-/** The PSI of one project: a file per document, and the Java files classes are looked up in. */
 class PsiManager private constructor(val project: Project) {
   private val files = WeakHashMap<Document, PsiFile>()
 
@@ -93,9 +78,8 @@ class PsiManager private constructor(val project: Project) {
 
   internal fun createFile(name: String, language: Language?, virtualFile: VirtualFile?, document: Document?, text: String): PsiFile =
     if (language == JavaLanguage.INSTANCE) PsiJavaFile(project, name, virtualFile, document, text)
-    else PsiPlainTextFile(project, name, virtualFile, document, text)
+    else PsiFile(project, name, PlainTextLanguage, virtualFile, document, text)
 
-  /** The Java files of every document the host has opened. */
   val javaFiles: List<PsiJavaFile>
     get() = FileDocumentManager.getInstance().openDocuments.mapNotNull { findFile(it) as? PsiJavaFile }
 
@@ -119,7 +103,6 @@ class PsiDocumentManager private constructor(private val manager: PsiManager) {
 }
 
 class PsiFileFactory private constructor(private val manager: PsiManager) {
-  /** A file of [language] that lives in memory only. */
   fun createFileFromText(name: String, language: Language, text: CharSequence): PsiFile =
     manager.createFile(name, language, null, null, text.toString()).sync()
 

@@ -4,19 +4,13 @@ package com.intellij.psi
 import com.intellij.openapi.util.TextRange
 
 class SyntaxTraverser private constructor(private val root: PsiElement, private val range: TextRange?) : Iterable<PsiElement> {
-  /** Only the elements that share some text with [range] (and their ancestors within the root) are walked. */
   fun onRange(range: TextRange): SyntaxTraverser = SyntaxTraverser(root, range)
 
-  override fun iterator(): Iterator<PsiElement> = sequence {
-    val stack = ArrayDeque(listOf(root))
-    while (stack.isNotEmpty()) {
-      val e = stack.removeLast()
-      val r = e.textRange
-      if (range != null && !(r.startOffset < range.endOffset && range.startOffset < r.endOffset)) continue
-      yield(e)
-      e.children.reversed().forEach { stack.addLast(it) }
-    }
-  }.iterator()
+  override fun iterator(): Iterator<PsiElement> = walk(root).iterator()
+
+  private fun walk(e: PsiElement): Sequence<PsiElement> =
+    if (range != null && (e.textRange.endOffset <= range.startOffset || range.endOffset <= e.textRange.startOffset)) emptySequence()
+    else sequenceOf(e) + e.children.asSequence().flatMap { walk(it) }
 
   companion object {
     @JvmStatic

@@ -6,7 +6,6 @@ import com.intellij.lang.Language
 import com.intellij.openapi.fileTypes.LanguageFileType
 
 class JavaLanguage private constructor() : Language("JAVA") {
-  override val displayName: String get() = "Java"
   override val associatedFileType: LanguageFileType get() = JavaFileType.INSTANCE
 
   companion object {

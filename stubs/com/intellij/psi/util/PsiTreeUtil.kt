@@ -11,14 +11,12 @@ object PsiTreeUtil {
   fun <T : PsiElement> getParentOfType(element: PsiElement?, aClass: Class<T>, strict: Boolean = true): T? =
     element?.parents(!strict)?.takeWhile { it !is PsiFile }?.filterIsInstance(aClass)?.firstOrNull()
 
-  /** The nearest sibling before [element] that is not whitespace. */
   @JvmStatic
   fun skipWhitespacesBackward(element: PsiElement?): PsiElement? = generateSequence(element?.prevSibling) { it.prevSibling }.firstOrNull { it !is PsiWhiteSpace }
 
   @JvmStatic
   fun skipWhitespacesForward(element: PsiElement?): PsiElement? = generateSequence(element?.nextSibling) { it.nextSibling }.firstOrNull { it !is PsiWhiteSpace }
 
-  /** The first leaf after [element] in its file, empty ones skipped when asked. */
   @JvmStatic
   @JvmOverloads
   fun nextLeaf(element: PsiElement, skipEmptyElements: Boolean = false): PsiElement? {
@@ -51,7 +49,6 @@ object PsiTreeUtil {
 }
 
 object PsiUtilCore {
-  /** The leaf at [offset], else the one just before it (at the end of the text), else the file itself. */
   @JvmStatic
   fun getElementAtOffset(file: PsiFile, offset: Int): PsiElement =
     file.findElementAt(offset) ?: (if (offset > 0) file.findElementAt(offset - 1) else null) ?: file

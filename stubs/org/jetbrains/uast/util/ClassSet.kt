@@ -5,8 +5,7 @@ interface ClassSet<out T> {
   fun contains(element: Class<out @UnsafeVariance T>?): Boolean
 }
 
-private class ClassSetImpl<out T>(private val classes: Set<Class<out T>>) : ClassSet<T> {
-  override fun contains(element: Class<out @UnsafeVariance T>?): Boolean = element in classes
+fun <T> classSetOf(vararg classes: Class<out T>): ClassSet<T> = object : ClassSet<T> {
+  private val set = classes.toSet()
+  override fun contains(element: Class<out T>?): Boolean = element in set
 }
-
-fun <T> classSetOf(vararg classes: Class<out T>): ClassSet<T> = ClassSetImpl(classes.toSet())

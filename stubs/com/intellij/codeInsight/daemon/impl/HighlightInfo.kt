@@ -5,14 +5,10 @@ import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.psi.PsiFile
 
-class HighlightInfoType(val name: String, val attributesKey: TextAttributesKey) {
-  override fun toString(): String = name
-}
+class HighlightInfoType(val name: String, val attributesKey: TextAttributesKey)
 
 /** [forcedTextAttributes], when set, colour the range instead of the scheme's attributes for [type]. */
-class HighlightInfo(val type: HighlightInfoType, val startOffset: Int, val endOffset: Int, val forcedTextAttributes: TextAttributes?) {
-  override fun toString(): String = "HighlightInfo($type, $startOffset-$endOffset)"
-}
+class HighlightInfo(val type: HighlightInfoType, val startOffset: Int, val endOffset: Int, val forcedTextAttributes: TextAttributes?)
 
 fun interface HighlightInfoFilter {
   fun accept(info: HighlightInfo, file: PsiFile?): Boolean

@@ -17,7 +17,7 @@ class JavaLexer : Lexer() {
   override var tokenEnd: Int = 0
     private set
 
-  override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {
+  override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int) {
     bufferSequence = buffer
     bufferEnd = endOffset
     tokenEnd = startOffset
@@ -51,8 +51,7 @@ class JavaLexer : Lexer() {
       c == '/' && at(s + 1) == '*' -> {
         i = s + 2
         while (i < bufferEnd && !(at(i) == '*' && at(i + 1) == '/')) i++
-        val doc = at(s + 2) == '*' && i > s + 2
-        return token(minOf(i + 2, bufferEnd), if (doc) T.DOC_COMMENT else T.C_STYLE_COMMENT)
+        return token(minOf(i + 2, bufferEnd), T.C_STYLE_COMMENT)
       }
       c == '"' && at(s + 1) == '"' && at(s + 2) == '"' -> {
         i = s + 3
@@ -66,13 +65,8 @@ class JavaLexer : Lexer() {
       c.isDigit() || c == '.' && at(s + 1).isDigit() -> {
         while (at(i).isLetterOrDigit() || at(i) == '_' || at(i) == '.' && at(i + 1).isDigit() || at(i) in "+-" && at(i - 1) in "eE" && !text(s, i).startsWith("0x", true)) i++
         val text = text(s, i).lowercase()
-        return token(i, when {
-          text.endsWith("l") -> T.LONG_LITERAL
-          text.startsWith("0x") -> T.INTEGER_LITERAL
-          text.endsWith("f") -> T.FLOAT_LITERAL
-          text.endsWith("d") || '.' in text || 'e' in text -> T.DOUBLE_LITERAL
-          else -> T.INTEGER_LITERAL
-        })
+        val decimal = !text.startsWith("0x") && (text.last() in "df" || '.' in text || 'e' in text)
+        return token(i, if (text.endsWith("l")) T.LONG_LITERAL else if (decimal) T.DOUBLE_LITERAL else T.INTEGER_LITERAL)
       }
       Character.isJavaIdentifierStart(c) -> {
         while (i < bufferEnd && Character.isJavaIdentifierPart(at(i))) i++

@@ -27,8 +27,8 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
 
   fun parseFile() {
     while (more()) when {
-      at("package") -> node(file, PsiPackageStatement()) { advance(it); name(it); semicolon(it) }
-      at("import") -> node(file, PsiImportStatement()) { advance(it); if (at("static")) advance(it); name(it); semicolon(it) }
+      at("package") -> node(file, PsiPackageStatement()) { advance(it); name(it); expect(it, ";", "expected.semicolon") }
+      at("import") -> node(file, PsiImportStatement()) { advance(it); if (at("static")) advance(it); name(it); expect(it, ";", "expected.semicolon") }
       isClassStart() -> parseClass(file)
       at(";") -> advance(file)
       else -> {
@@ -39,7 +39,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
     flush(file)
   }
 
-  // tokens; k counts significant tokens from the current one
   private fun more() = si < sig.size
   private fun tok(k: Int = 0): Tok? = sig.getOrNull(si + k)?.let { toks[it] }
   private fun str(k: Int = 0) = tok(k)?.let { text.substring(it.start, it.end) }
@@ -71,7 +70,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
   }
 
   private fun expect(parent: N, s: String, key: String): Boolean = at(s).also { if (it) advance(parent) else error(parent, key) }
-  private fun semicolon(parent: N) = expect(parent, ";", "expected.semicolon")
   private fun error(parent: N, key: String) {
     parent.add(PsiErrorElement(JavaPsiBundle.message(key), if (i > 0) toks[i - 1].end else 0))
   }
@@ -101,7 +99,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
     while (at(".") && (atIdent(1) || at("*", 1))) repeat(2) { advance(parent) }
   }
 
-  // look-ahead
   private fun skipModifiers(k0: Int): Int {
     var k = k0
     while (true) k = when {
@@ -126,7 +123,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
     return null
   }
 
-  /** The index after a type starting at [k0], or null when none starts there. */
   private fun skipType(k0: Int): Int? {
     var k = k0
     if (str(k) in PRIMITIVES) k++
@@ -151,7 +147,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
     return atIdent(t) && (k > 0 || str(t + 1) in setOf(null, "=", ";", ",", ":", "[", ")", "}") || atIdent(t + 1))
   }
 
-  // declarations
   private fun modifiers(parent: N) {
     if (skipModifiers(0) > 0) node(parent, PsiModifierList()) { list ->
       while (skipModifiers(0) > 0) {
@@ -174,7 +169,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
     }
   }
 
-  /** A type: primitive, `var`, `?` or a class reference with type arguments, then array brackets. */
   private fun type(parent: N): Boolean {
     if (!at("?") && skipType(skipModifiers(0)) == null) return false
     node(parent, comp("TYPE")) { t ->
@@ -190,7 +184,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
     return true
   }
 
-  /** A class name; in an expression ([qualified] false) only its first identifier. */
   private fun reference(parent: N, qualified: Boolean = true) = node(parent, PsiJavaCodeReferenceElement()) { r ->
     advance(r)
     while (qualified) {
@@ -224,7 +217,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
       node(c, PsiField(JavaElementType["ENUM_CONSTANT"])) { e ->
         advance(e)
         if (at("(")) arguments(e)
-        if (at("{")) node(e, PsiClass(JavaElementType["ANONYMOUS_CLASS"])) { classBody(it, false) }
       }
       if (at(",")) advance(c) else break
     }
@@ -244,8 +236,8 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
       atIdent(afterTypeParameters) && at("(", afterTypeParameters + 1) -> method(c, constructor = true)
       typeEnd != null && atIdent(typeEnd) && at("(", typeEnd + 1) -> method(c, constructor = false)
       typeEnd != null && atIdent(typeEnd) -> {
-        val field = node(c, PsiField()) { f -> modifiers(f); type(f); declarators(f) }
-        if (at(";")) advance(field) else error(c, "expected.semicolon")
+        node(c, PsiField()) { f -> modifiers(f); type(f); declarators(f); if (at(";")) advance(f) }
+        if (str(-1) != ";") error(c, "expected.semicolon")
       }
       else -> junk(c)
     }
@@ -276,7 +268,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
     expect(l, ")", "expected.rparen")
   }
 
-  /** `name [= initializer]`, and further `, name = ...` of the same declaration. */
   private fun declarators(v: N) {
     do {
       if (at(",")) advance(v)
@@ -291,7 +282,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
 
   private fun localVariable(parent: N) = node(parent, PsiLocalVariable()) { v -> modifiers(v); type(v); declarators(v) }
 
-  // statements
   private fun codeBlock(parent: N) = node(parent, PsiCodeBlock()) { b ->
     advance(b)
     while (more() && !at("}")) statement(b)
@@ -302,8 +292,12 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
 
   /** A statement ending with `;`; when it is missing, the error follows the statement unless it already has one. */
   private fun simple(parent: N, name: String, body: (PsiStatement) -> Unit) {
-    val s = stmt(parent, name, body)
-    if (at(";")) advance(s) else if (generateSequence(s.lastChild) { it.lastChild }.none { it is PsiErrorElement }) error(parent, "expected.semicolon")
+    var missing = false
+    stmt(parent, name) { s ->
+      body(s)
+      if (at(";")) advance(s) else missing = generateSequence(s.lastChild) { it.lastChild }.none { it is PsiErrorElement }
+    }
+    if (missing) error(parent, "expected.semicolon")
   }
 
   private fun statement(b: N) {
@@ -329,7 +323,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
     }
   }
 
-  /** `( ... )` after if, for, try...: declarations and expressions separated by `;`, `:` or `,`. */
   private fun header(s: N) {
     advance(s)
     while (more() && !at(")")) {
@@ -339,7 +332,6 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
     expect(s, ")", "expected.rparen")
   }
 
-  // expressions: operands joined by operators, each bracket pair a node of its own
   private fun startsOperand(): Boolean {
     val t = tok() ?: return false
     return t.type == T.IDENTIFIER || t.type in LITERALS || str() in PREFIX_OPS ||
@@ -381,7 +373,7 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
         node(e, PsiExpression(JavaElementType["PARENTH_EXPRESSION"])) { p ->
           advance(p)
           while (more() && !at(")")) {
-            if (isDeclarationStart()) node(p, PsiParameter()) { v -> modifiers(v); type(v); advance(v) } else if (!expression(p)) break
+            if (!expression(p)) break
             if (at(",")) advance(p) else break
           }
           expect(p, ")", "expected.rparen")
@@ -396,7 +388,7 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
     while (true) when {
       at(".") -> {
         advance(e)
-        if (at("<")) typeArguments(e) else if (more() && !at("(")) advance(e)
+        if (more() && !at("(")) advance(e)
       }
       at("(") -> arguments(e)
       at("[") -> brackets(e)
@@ -428,8 +420,8 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
   }
 
   companion object {
-    private val COMMENTS = setOf(T.END_OF_LINE_COMMENT, T.C_STYLE_COMMENT, T.DOC_COMMENT)
-    private val LITERALS = setOf(T.INTEGER_LITERAL, T.LONG_LITERAL, T.FLOAT_LITERAL, T.DOUBLE_LITERAL, T.CHARACTER_LITERAL,
+    private val COMMENTS = setOf(T.END_OF_LINE_COMMENT, T.C_STYLE_COMMENT)
+    private val LITERALS = setOf(T.INTEGER_LITERAL, T.LONG_LITERAL, T.DOUBLE_LITERAL, T.CHARACTER_LITERAL,
                                  T.STRING_LITERAL, T.TEXT_BLOCK_LITERAL, T.TRUE_KEYWORD, T.FALSE_KEYWORD, T.NULL_KEYWORD)
     private val MODIFIERS = "public protected private static final abstract native synchronized transient volatile strictfp default sealed".split(' ')
     private val CONTROL = "if else for while do switch synchronized try catch finally".split(' ')

@@ -118,7 +118,8 @@ class Row internal constructor(private val parent: Panel, internal val spacing: 
 
   fun resizableRow(): Row = apply { resizable = true; parent.relayout() }
 
-  private fun htmlPane(text: String) = JEditorPane("text/html", text).apply {
+  /** HTML when the text says so (as a Swing label takes it), plain text otherwise, which is much cheaper to create. */
+  private fun htmlPane(text: String) = JEditorPane(if (text.startsWith("<html>")) "text/html" else "text/plain", text).apply {
     isEditable = false
     isOpaque = false
     putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true)

@@ -11,10 +11,8 @@ open class HighlightInfoHolder(val contextFile: PsiFile, vararg filters: Highlig
   private val filters = filters.toList()
   private val infos = ArrayList<HighlightInfo>()
 
-  fun add(info: HighlightInfo?): Boolean {
-    if (info == null || filters.any { !it.accept(info, contextFile) }) return false
-    infos += info
-    return true
+  fun add(info: HighlightInfo) {
+    if (filters.all { it.accept(info, contextFile) }) infos += info
   }
 
   fun size(): Int = infos.size

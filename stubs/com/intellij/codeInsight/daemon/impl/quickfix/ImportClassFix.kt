@@ -15,33 +15,25 @@ open class ImportClassFix(private val ref: PsiJavaCodeReferenceElement) {
   protected val reference: PsiJavaCodeReferenceElement
     @JvmName("referenceElement") get() = getReference() as PsiJavaCodeReferenceElement
 
-  /** Imports [targetClass] into the reference's file, so that the reference resolves to it. */
   protected open fun bindReference(ref: PsiReference, targetClass: PsiClass) {
     ref.bindToElement(targetClass)
   }
 
-  /**
-   * The classes declared in the project's files with the reference's name, one per qualified name; unless
-   * [acceptWrongNumberOfTypeParams], only those taking as many type parameters as the reference gives arguments.
-   */
+  /** The classes of the reference's name declared in the project's other files, with as many type parameters unless told otherwise. */
   fun getClassesToImport(acceptWrongNumberOfTypeParams: Boolean = false): List<PsiClass> {
     val r = reference
-    val name = r.referenceName ?: return emptyList()
     if ('.' in r.canonicalText) return emptyList()
     return PsiManager.getInstance(r.project).javaFiles.filter { it != r.containingFile }.flatMap { it.allClasses }
-      .filter { it.name == name && it.qualifiedName != null }
+      .filter { it.name == r.referenceName && it.qualifiedName != null }
       .filter { acceptWrongNumberOfTypeParams || r.typeArgumentCount == 0 || it.typeParameters.size == r.typeArgumentCount }
       .distinctBy { it.qualifiedName }
   }
 
-  /** Whether the file already imports a class of this name, or the package of [classToImport] on demand. */
-  fun isClassMaybeImportedAlready(containingFile: PsiFile, classToImport: PsiClass): Boolean {
-    val file = containingFile as? PsiJavaFile ?: return false
-    val pkg = classToImport.qualifiedName?.substringBeforeLast('.', "")
-    return file.importStatements.any {
-      if (it.isOnDemand) it.importedName.removeSuffix(".*") == pkg else it.importedName.substringAfterLast('.') == classToImport.name
+  fun isClassMaybeImportedAlready(containingFile: PsiFile, classToImport: PsiClass): Boolean =
+    (containingFile as? PsiJavaFile)?.importStatements.orEmpty().any {
+      if (it.isOnDemand) "${it.importedName.dropLast(1)}${classToImport.name}" == classToImport.qualifiedName
+      else it.importedName.substringAfterLast('.') == classToImport.name
     }
-  }
 
   open fun isStillAvailable(): Boolean = reference.isValid && reference.resolve() == null && getClassesToImport().isNotEmpty()
 }

@@ -1,0 +1,128 @@
+package com.intellij.ml.inline.completion.impl.diagnostic.ui
+
+import com.intellij.ide.plugins.PluginHost
+import com.intellij.ml.inline.completion.MessageBundle
+import com.intellij.ml.inline.completion.impl.AnalyzedMLCompletionProposal
+import com.intellij.ml.inline.completion.impl.RawMLCompletionProposal
+import com.intellij.ml.inline.completion.impl.cache.DefaultMLInlineCompletionCache
+import com.intellij.ml.inline.completion.impl.cache.LightweightCacheKey
+import com.intellij.ml.inline.completion.impl.diagnostic.ClientSelected
+import com.intellij.ml.inline.completion.impl.diagnostic.GrpcChannelState
+import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionDiagnosticsMockService
+import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionNativeServerEventsReporter
+import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionSessionEventsReporter
+import com.intellij.ml.inline.completion.impl.diagnostic.PipelineStartsWith
+import com.intellij.ml.inline.completion.impl.diagnostic.ResultProposals
+import com.intellij.ml.inline.completion.impl.diagnostic.mlCompletionLogger
+import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.MLCompletionLogItem
+import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.MLCompletionsLogTabs
+import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.components.SideTabs
+import com.intellij.ml.inline.completion.impl.diagnostic.ui.logs.MLCompletionFullLogsWindow
+import com.intellij.ml.inline.completion.impl.diagnostic.ui.mock.MockWindow
+import com.intellij.ml.inline.completion.impl.id.NativeServerId
+import com.intellij.openapi.project.ProjectImpl
+import com.intellij.openapi.util.Disposer
+import com.intellij.ui.SimpleColoredComponent
+import com.intellij.ui.components.JBList
+import com.intellij.ui.components.JBTextArea
+import com.intellij.ui.components.JBTextField
+import java.awt.Component
+import java.awt.Container
+import java.time.Instant
+import javax.swing.JButton
+import javax.swing.JTextPane
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertLinesMatch
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+
+class DiagnosticsWindowsTest {
+  private val disposable = Disposer.newDisposable()
+
+  @BeforeEach
+  fun enable() {
+    System.setProperty("ml.completion.diagnostics", "true")
+  }
+
+  @AfterEach
+  fun tearDown() = Disposer.dispose(disposable)
+
+  private fun Component.tree(): Sequence<Component> =
+    sequenceOf(this) + ((this as? Container)?.components?.asSequence()?.flatMap { it.tree() } ?: emptySequence())
+
+  private inline fun <reified T : Component> Component.all(): List<T> = tree().filterIsInstance<T>().toList()
+
+  private fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
+    while (!condition()) {
+      check(System.currentTimeMillis() < end) { "timed out" }
+      Thread.sleep(20)
+    }
+  }
+
+  @Test
+  fun `completions log keeps one item per request, at most 50, and shows the selected request's tabs`() {
+    val tabs = MLCompletionsLogTabs(disposable).also { Disposer.register(disposable, it) }
+    tabs.component.addNotify() // as when the window shows it
+    val proposals = listOf(RawMLCompletionProposal("foo()", 0.5), RawMLCompletionProposal("bar", 0.2))
+    for (id in 1L..51L) MLCompletionSessionEventsReporter(id, null).fire(ClientSelected("mock"))
+    MLCompletionSessionEventsReporter(51, null).run {
+      fire(PipelineStartsWith(proposals, null))
+      fire(ResultProposals(listOf(AnalyzedMLCompletionProposal("foo()", 0.5, "")), Instant.now()))
+    }
+
+    val requests = tabs.component.all<JBList<*>>().single()
+    waitUntil { requests.model.size == 50 && (requests.model.getElementAt(0) as MLCompletionLogItem).finished != null }
+    val newest = requests.model.getElementAt(0) as MLCompletionLogItem
+    assertEquals(listOf(51L, "mock", MLCompletionLogItem.State.SUCCEEDED, 2, 1),
+                 listOf(newest.id, newest.client, newest.state, newest.results.proposed, newest.results.shown))
+    assertEquals(2L, (requests.model.getElementAt(49) as MLCompletionLogItem).id)
+    // the newest request is selected, and its last filled step
+    val steps = tabs.component.all<JBList<*>>()[1]
+    assertEquals(SideTabs.TabID("result"), steps.selectedValue)
+  }
+
+  @Test
+  fun `full log prints a timestamped line for every text event`() {
+    val window = MLCompletionFullLogsWindow(ProjectImpl("log")).also { Disposer.register(disposable, it) }
+    window.addNotify()
+    mlCompletionLogger<DiagnosticsWindowsTest>().info("model loaded")
+    MLCompletionSessionEventsReporter(7, null).fire(ClientSelected("mock"))
+    MLCompletionNativeServerEventsReporter(NativeServerId("local-server")).fire(GrpcChannelState("READY"))
+    val text = window.all<JTextPane>().single().text
+    assertLinesMatch(listOf("\\[ .+ \\] model loaded", "\\[ .+ \\] .*local-server.*READY.*"), text.trimEnd().lines())
+  }
+
+  @Test
+  fun `mock window sets the mocked proposal while the banner shows, and resets it (with the caches too)`() {
+    val mock = MockWindow().also { Disposer.register(disposable, it) }
+    val service = MLCompletionDiagnosticsMockService.getInstance()
+    fun button(key: String) = mock.component.all<JButton>().single { it.text == MessageBundle.message(key) }
+    val banner = mock.component.all<SimpleColoredComponent>().single()
+    val reset = button("ml.completion.diagnostics.mock.button.reset.mock")
+    assertFalse(banner.isVisible || reset.isEnabled)
+
+    mock.component.all<JBTextArea>().single().text = "println()"
+    mock.component.all<JBTextField>().single().text = "75"
+    button("ml.completion.diagnostics.mock.button.add").doClick(0)
+    assertEquals(listOf("println()" to 0.75), service.getMockedResponse()?.map { it.suggestion to it.score })
+    assertTrue(banner.isVisible && reset.isEnabled)
+
+    val cache = DefaultMLInlineCompletionCache.getInstance(PluginHost.openProject("mock").also { Disposer.register(disposable, it) })
+    val key = LightweightCacheKey(1, 2, "x = ", "", "/A.java")
+    cache.cacheRaw(key, RawMLCompletionProposal("foo()", 0.5))
+    reset.doClick(0)
+    assertNull(service.getMockedResponse())
+    assertFalse(banner.isVisible || reset.isEnabled)
+    assertEquals(1, cache.getCachedRaw(key).size)
+
+    button("ml.completion.diagnostics.mock.button.add").doClick(0)
+    button("ml.completion.diagnostics.mock.button.reset.mock.and.plugin.caches").doClick(0)
+    assertNull(service.getMockedResponse())
+    assertEquals(0, cache.getCachedRaw(key).size)
+  }
+}
