@@ -34,11 +34,11 @@ class PsiJavaFile(project: Project, name: String, virtualFile: VirtualFile?, doc
   }
 }
 
-open class PsiJavaToken(type: IElementType, start: Int, length: Int) : LeafPsiElement(type, start, length)
-class PsiKeyword(type: IElementType, start: Int, length: Int) : PsiJavaToken(type, start, length)
-class PsiIdentifier(start: Int, length: Int) : PsiJavaToken(JavaTokenType.IDENTIFIER, start, length)
+open class PsiJavaToken(type: IElementType, start: Int, text: String) : LeafPsiElement(type, start, text)
+class PsiKeyword(type: IElementType, start: Int, text: String) : PsiJavaToken(type, start, text)
+class PsiIdentifier(start: Int, text: String) : PsiJavaToken(JavaTokenType.IDENTIFIER, start, text)
 
-class PsiLiteralExpression(type: IElementType, start: Int, length: Int) : LeafPsiElement(type, start, length) {
+class PsiLiteralExpression(type: IElementType, start: Int, text: String) : LeafPsiElement(type, start, text) {
   val isTextBlock: Boolean get() = tokenType == JavaTokenType.TEXT_BLOCK_LITERAL
 }
 

@@ -22,7 +22,7 @@ object JavaTokenType {
   @JvmField val CHARACTER_LITERAL = IJavaElementType("CHARACTER_LITERAL")
   @JvmField val STRING_LITERAL = IJavaElementType("STRING_LITERAL")
   @JvmField val TEXT_BLOCK_LITERAL = IJavaElementType("TEXT_BLOCK_LITERAL")
-  // the fragments of string templates (a Java preview that the lexer does not split out)
+  // string template fragments (a preview the lexer does not split out)
   @JvmField val STRING_TEMPLATE_BEGIN = IJavaElementType("STRING_TEMPLATE_BEGIN")
   @JvmField val STRING_TEMPLATE_MID = IJavaElementType("STRING_TEMPLATE_MID")
   @JvmField val STRING_TEMPLATE_END = IJavaElementType("STRING_TEMPLATE_END")

@@ -25,7 +25,7 @@ open class PsiElement(final override val elementType: IElementType) : UserDataHo
   val nextSibling: PsiElement? get() = myParent?.kids?.getOrNull(indexInParent + 1)
   open val textRange: TextRange get() = TextRange(start, start + length)
   open val textLength: Int get() = length
-  open val text: String get() = containingFile.snapshot.substring(start, start + length)
+  open val text: String get() = kids.joinToString("") { it.text }
   val node: ASTNode get() = this
   val containingFile: PsiFile get() = generateSequence(this) { it.parent }.last() as PsiFile
   open val project: Project get() = containingFile.project
@@ -66,17 +66,18 @@ open class PsiElementVisitor {
   open fun visitElement(element: PsiElement) {}
 }
 
-open class LeafPsiElement(type: IElementType, start: Int, length: Int) : PsiElement(type) {
+/** A token; it keeps its text when its file is rebuilt. */
+open class LeafPsiElement(type: IElementType, start: Int, final override val text: String) : PsiElement(type) {
   val tokenType: IElementType get() = elementType
 
   init {
     this.start = start
-    this.length = length
+    this.length = text.length
   }
 }
 
-class PsiWhiteSpace(start: Int, length: Int) : LeafPsiElement(TokenType.WHITE_SPACE, start, length)
-class PsiComment(type: IElementType, start: Int, length: Int) : LeafPsiElement(type, start, length)
+class PsiWhiteSpace(start: Int, text: String) : LeafPsiElement(TokenType.WHITE_SPACE, start, text)
+class PsiComment(type: IElementType, start: Int, text: String) : LeafPsiElement(type, start, text)
 
 /** Where the text is incomplete or wrong; empty when something is missing. */
 class PsiErrorElement(val errorDescription: String, at: Int) : PsiElement(ERROR) {

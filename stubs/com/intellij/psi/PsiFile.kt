@@ -28,7 +28,7 @@ open class PsiFile(
   private var parsedStamp = -1L
   private var ownStamp = 0L
 
-  internal var snapshot: String = ""
+  private var snapshot = ""
 
   val fileType: FileType get() = virtualFile?.fileType ?: language.associatedFileType ?: UnknownFileType.INSTANCE
   override val text: String get() = sync().snapshot
@@ -41,7 +41,7 @@ open class PsiFile(
   override fun findElementAt(offset: Int): PsiElement? = sync().let { super.findElementAt(offset) }
 
   protected open fun parse(text: String) {
-    if (text.isNotEmpty()) add(LeafPsiElement(IElementType("PLAIN_TEXT", language), 0, text.length))
+    if (text.isNotEmpty()) add(LeafPsiElement(IElementType("PLAIN_TEXT", language), 0, text))
   }
 
   /** Rebuilds the tree when its text is no longer current; the old elements become invalid. */

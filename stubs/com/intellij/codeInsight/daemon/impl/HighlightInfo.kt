@@ -7,7 +7,6 @@ import com.intellij.psi.PsiFile
 
 class HighlightInfoType(val name: String, val attributesKey: TextAttributesKey)
 
-/** [forcedTextAttributes], when set, colour the range instead of the scheme's attributes for [type]. */
 class HighlightInfo(val type: HighlightInfoType, val startOffset: Int, val endOffset: Int, val forcedTextAttributes: TextAttributes?)
 
 fun interface HighlightInfoFilter {

@@ -47,7 +47,7 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
   private fun atIdent(k: Int = 0) = atType(T.IDENTIFIER, k)
 
   private fun leaf(t: Tok): N {
-    val (s, l) = t.start to t.end - t.start
+    val (s, l) = t.start to text.substring(t.start, t.end)
     return when (t.type) {
       TokenType.WHITE_SPACE -> PsiWhiteSpace(s, l)
       in COMMENTS -> PsiComment(t.type, s, l)
@@ -80,6 +80,13 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
     body(element)
     parent.add(element)
     return element
+  }
+
+  /** Runs [part]; a token it does not take is unexpected, so parsing always moves on. */
+  private inline fun progress(parent: N, part: () -> Unit) {
+    val before = si
+    part()
+    if (si == before) junk(parent)
   }
 
   private fun comp(name: String) = JavaCompositeElement(JavaElementType[name])
@@ -221,7 +228,7 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
       if (at(",")) advance(c) else break
     }
     if (isEnum && at(";")) advance(c)
-    while (more() && !at("}")) member(c)
+    while (more() && !at("}")) progress(c) { member(c) }
     expect(c, "}", "expected.rbrace")
   }
 
@@ -236,7 +243,7 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
       atIdent(afterTypeParameters) && at("(", afterTypeParameters + 1) -> method(c, constructor = true)
       typeEnd != null && atIdent(typeEnd) && at("(", typeEnd + 1) -> method(c, constructor = false)
       typeEnd != null && atIdent(typeEnd) -> {
-        node(c, PsiField()) { f -> modifiers(f); type(f); declarators(f); if (at(";")) advance(f) }
+        node(c, PsiField()) { f -> modifiers(f); typeParameters(f); type(f); declarators(f); if (at(";")) advance(f) }
         if (str(-1) != ";") error(c, "expected.semicolon")
       }
       else -> junk(c)
@@ -284,7 +291,7 @@ class JavaParser(private val file: PsiJavaFile, private val text: String) {
 
   private fun codeBlock(parent: N) = node(parent, PsiCodeBlock()) { b ->
     advance(b)
-    while (more() && !at("}")) statement(b)
+    while (more() && !at("}")) progress(b) { statement(b) }
     expect(b, "}", "expected.rbrace")
   }
 

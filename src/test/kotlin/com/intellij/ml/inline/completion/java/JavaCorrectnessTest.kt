@@ -8,6 +8,8 @@ import com.intellij.openapi.editor.DefaultLanguageHighlighterColors
 import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiClass
+import com.intellij.psi.PsiJavaCodeReferenceElement
 import com.intellij.testFramework.LightVirtualFile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -42,7 +44,7 @@ class JavaCorrectnessTest {
     val start = fixture.file.text.indexOf("Util u")
     runWriteAction { fixture.kit.importFixer.fixImports(fixture.file, fixture.editor, TextRange(start, fixture.offset)) }
     assertEquals("package app;\nimport com.acme.Util;\n\nclass A {\n  void f() {\n    Util u = null; Nope n;\n  }\n}\n", fixture.editor.document.text)
-    assertEquals("com.acme.Util", fixture.read { (fixture.file.findElementAt(fixture.file.text.indexOf("Util u"))!!.parent as com.intellij.psi.PsiJavaCodeReferenceElement).resolve() }
-      .let { (it as com.intellij.psi.PsiClass).qualifiedName })
+    val reference = fixture.read { fixture.file.findElementAt(fixture.file.text.indexOf("Util u"))!!.parent as PsiJavaCodeReferenceElement }
+    assertEquals("com.acme.Util", (reference.resolve() as PsiClass).qualifiedName)
   }
 }
