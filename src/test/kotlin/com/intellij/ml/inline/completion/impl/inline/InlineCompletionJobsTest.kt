@@ -14,6 +14,7 @@ import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionDiagnostics
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
 import com.intellij.testFramework.LightVirtualFile
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -21,34 +22,39 @@ import org.junit.jupiter.api.Assertions.fail
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
+/** A Java file of the project open in an editor, with the caret where `<caret>` stands. */
+internal class JavaEditor(project: Project, textWithCaret: String, name: String = "T${counter++}.java") {
+  val document = FileDocumentManager.getInstance().getDocument(LightVirtualFile(name, textWithCaret.replace("<caret>", "")))
+  val editor = EditorFactory.getInstance().createEditor(document, project) as EditorImpl
+  val handler = InlineCompletion.getHandlerOrNull(editor)!!
+
+  init {
+    editor.caretModel.moveToOffset(textWithCaret.indexOf("<caret>"))
+  }
+
+  fun type(text: String) = editor.type(text).also { handler.waitUntilIdle() }
+  fun call() = handler.invokeEvent(InlineCompletionEvent.DirectCall(editor)).also { handler.waitUntilIdle() }
+  fun accept() = handler.insert().also { handler.waitUntilIdle() }
+
+  /** The shown text: skip elements in [], virtual line endings in <>. */
+  val shown: String
+    get() = handler.shownElements.joinToString("") {
+      when (it) {
+        is InlineCompletionSkipTextElement -> "[${it.text}]"
+        is InlineCompletionVirtualLineEndingElement -> "<${it.text}>"
+        else -> it.text
+      }
+    }
+
+  private companion object {
+    var counter = 0
+  }
+}
+
 /** The plug-in's jobs in a Java editor, started from plugin.xml as the IDE starts it. */
 class InlineCompletionJobsTest {
   private val project = PluginHost.openProject("inline-jobs")
   private val mock = MLCompletionDiagnosticsMockService.getInstance()
-
-  private inner class JavaEditor(textWithCaret: String, name: String = "T${counter++}.java") {
-    val document = FileDocumentManager.getInstance().getDocument(LightVirtualFile(name, textWithCaret.replace("<caret>", "")))
-    val editor = EditorFactory.getInstance().createEditor(document, project) as EditorImpl
-    val handler = InlineCompletion.getHandlerOrNull(editor)!!
-
-    init {
-      editor.caretModel.moveToOffset(textWithCaret.indexOf("<caret>"))
-    }
-
-    fun type(text: String) = editor.type(text).also { handler.waitUntilIdle() }
-    fun call() = handler.invokeEvent(InlineCompletionEvent.DirectCall(editor)).also { handler.waitUntilIdle() }
-    fun accept() = handler.insert().also { handler.waitUntilIdle() }
-
-    /** The shown text: skip elements in [], virtual line endings in <>. */
-    val shown: String
-      get() = handler.shownElements.joinToString("") {
-        when (it) {
-          is InlineCompletionSkipTextElement -> "[${it.text}]"
-          is InlineCompletionVirtualLineEndingElement -> "<${it.text}>"
-          else -> it.text
-        }
-      }
-  }
 
   @AfterEach
   fun reset() {
@@ -60,7 +66,7 @@ class InlineCompletionJobsTest {
 
   @Test
   fun `typing shows the pipeline's suggestion with skip elements, coloured names and the hint`() {
-    val editor = JavaEditor(CALL_SITE)
+    val editor = JavaEditor(project, CALL_SITE)
     mock.addMockResponse(" + g(x + 1));", 0.9)
     editor.type("x")
     assertEquals(" + g(x + 1)[);]", editor.shown)
@@ -75,14 +81,14 @@ class InlineCompletionJobsTest {
     settings.useHighlighter = false
     settings.inlineHintState.isEnabled = false
     settings.multiLineAllowed = false
-    val editor = JavaEditor(CALL_SITE)
+    val editor = JavaEditor(project, CALL_SITE)
     mock.addMockResponse(" + g(x + 1));", 0.9)
     editor.type("x")
     assertEquals("", editor.shown)
     editor.call()
     assertEquals(listOf(InlineCompletionGrayTextElement::class, InlineCompletionSkipTextElement::class), editor.handler.shownElements.map { it::class })
 
-    val block = JavaEditor("class T {\n  void f(int x) {\n    <caret>\n  }\n}\n")
+    val block = JavaEditor(project, "class T {\n  void f(int x) {\n    <caret>\n  }\n}\n")
     mock.clearMock()
     mock.addMockResponse("if (x > 0) {\n      f(x - 1);\n    }", 0.9)
     block.call()
@@ -91,7 +97,7 @@ class InlineCompletionJobsTest {
 
   @Test
   fun `a comment skips completion`() {
-    val editor = JavaEditor("class T {\n  void f(int x) {\n    // note <caret>\n  }\n}\n")
+    val editor = JavaEditor(project, "class T {\n  void f(int x) {\n    // note <caret>\n  }\n}\n")
     mock.addMockResponse("about x", 0.9)
     editor.type("x")
     assertEquals("", editor.shown)
@@ -99,8 +105,8 @@ class InlineCompletionJobsTest {
 
   @Test
   fun `accepting inserts, moves the caret before the suffix and imports the class`() {
-    JavaEditor("package util;\n\npublic class Names {\n  public static String upper(String s) { return s; }\n}\n", "Names.java")
-    val editor = JavaEditor("package demo;\n\nclass T {\n  void f(String x) {\n    <caret>\n  }\n}\n")
+    JavaEditor(project, "package util;\n\npublic class Names {\n  public static String upper(String s) { return s; }\n}\n", "Names.java")
+    val editor = JavaEditor(project, "package demo;\n\nclass T {\n  void f(String x) {\n    <caret>\n  }\n}\n")
     mock.addMockResponse("String s = Names.upper(x", 0.9)
     editor.call()
     assertEquals("String s = Names.upper(x)", editor.shown)
@@ -112,7 +118,7 @@ class InlineCompletionJobsTest {
 
   @Test
   fun `where several lines do not fit the first line is shown, and the rest after accepting it`() {
-    val editor = JavaEditor("class T {\n  void f(int x) {\n    <caret>\n    f(0);\n  }\n}\n")
+    val editor = JavaEditor(project, "class T {\n  void f(int x) {\n    <caret>\n    f(0);\n  }\n}\n")
     mock.addMockResponse("f (x > 0) {\n      f(x - 1);\n    }", 0.9)
     editor.type("i")
     assertEquals("f (x > 0) {<}>", editor.shown)
@@ -125,7 +131,7 @@ class InlineCompletionJobsTest {
 
   @Test
   fun `typing over keeps the suggestion in step, a typed closer it holds is skipped, other typing drops it`() {
-    val editor = JavaEditor("class T {\n  int g(int a) { return a; }\n  void f(int x) {\n    int y = g<caret>\n  }\n}\n")
+    val editor = JavaEditor(project, "class T {\n  int g(int a) { return a; }\n  void f(int x) {\n    int y = g<caret>\n  }\n}\n")
     mock.addMockResponse("(x + 1);", 0.9)
     editor.call()
     assertEquals("(x + 1);", editor.shown)
@@ -138,7 +144,7 @@ class InlineCompletionJobsTest {
 
   @Test
   fun `a proposal is reused from the caches as the user types ahead, and the controller empties them`() {
-    val editor = JavaEditor("class T {\n  int getValue() { return 1; }\n  void f() {\n    int y = <caret>\n  }\n}\n")
+    val editor = JavaEditor(project, "class T {\n  int getValue() { return 1; }\n  void f() {\n    int y = <caret>\n  }\n}\n")
     mock.addMockResponse("getValue();", 0.9)
     editor.call()
     mock.clearMock()
@@ -157,7 +163,6 @@ class InlineCompletionJobsTest {
   }
 
   private companion object {
-    var counter = 0
     const val CALL_SITE = "class T {\n  int g(int a) { return a; }\n  void f(int x) {\n    g(<caret>);\n  }\n}\n"
   }
 }
