@@ -12,10 +12,12 @@ import com.intellij.ide.plugins.PluginInstaller
 import com.intellij.ml.inline.completion.impl.MLCompletionUxMode
 import com.intellij.ml.inline.completion.impl.configuration.MLCompletionSettings
 import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionDiagnosticsMockService
+import com.intellij.ml.inline.completion.impl.diagnostic.ui.isMLCompletionDiagnosticsEnabled
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.testFramework.LightVirtualFile
 import kotlin.system.exitProcess
 
@@ -35,6 +37,9 @@ class Greeter {
 
 fun main() {
   val project = PluginHost.openProject("example")
+  // The diagnostics views record only while they are shown, so the tool window opens before the session.
+  val diagnostics = isMLCompletionDiagnosticsEnabled()
+  if (diagnostics) ToolWindowManager.getInstance(project).getToolWindow("ML Completion Diagnostics")!!.show()
   FileDocumentManager.getInstance().getDocument(LightVirtualFile("Names.java", NAMES))
   val document = FileDocumentManager.getInstance().getDocument(LightVirtualFile("Greeter.java", GREETER))
   val editor = EditorFactory.getInstance().createEditor(document, project) as EditorImpl
@@ -72,5 +77,5 @@ fun main() {
   val conflicting = IdeaPluginDescriptorImpl(PluginId.getId("com.tabnine.TabNine"), "Tabnine")
   PluginInstaller.install(conflicting)
   PluginInstaller.uninstall(conflicting)
-  exitProcess(0)
+  if (!diagnostics) exitProcess(0)
 }

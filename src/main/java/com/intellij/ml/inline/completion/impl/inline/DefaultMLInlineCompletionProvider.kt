@@ -22,6 +22,7 @@ import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionDiagnostics
 import com.intellij.ml.inline.completion.impl.diagnostic.MultilineApplicability
 import com.intellij.ml.inline.completion.impl.diagnostic.PluginCacheType
 import com.intellij.ml.inline.completion.impl.diagnostic.SkipReason
+import com.intellij.ml.inline.completion.impl.diagnostic.mlCompletionLogger
 import com.intellij.ml.inline.completion.impl.kit.MLCompletionLanguageKit
 import com.intellij.ml.inline.completion.impl.kit.MultilinePolicyType
 import com.intellij.ml.inline.completion.impl.postprocessing.MLCompletionPostprocessingPipeline
@@ -83,6 +84,7 @@ internal class DefaultMLInlineCompletionProvider : MLInlineCompletionProvider() 
       analyzed.forEach { cache.cacheAnalyzed(key, it) }
       analyzed.firstOrNull() ?: return InlineCompletionSuggestion.Empty
     }
+    LOG.debug("Request ${request.requestId}: \"${result.suggestion}\" from ${if (cached != null) "the analyzed cache" else "the pipeline"}")
     return result.checkUxCompatibilityAndGetSuggestion(mlRequest)
   }
 
@@ -122,6 +124,7 @@ internal class DefaultMLInlineCompletionProvider : MLInlineCompletionProvider() 
   }
 
   companion object {
+    private val LOG = mlCompletionLogger<DefaultMLInlineCompletionProvider>()
     val ID: InlineCompletionProviderID = InlineCompletionProviderID("ml.inline.completion")
     private const val MOCK_CLIENT = "mock"
     private const val MAX_SUGGESTIONS_FOR_ANALYSIS = 5
