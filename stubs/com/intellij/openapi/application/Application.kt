@@ -33,8 +33,14 @@ class Application {
 
   fun <T> runReadAction(computable: Computable<T>): T = lock.read { computable.compute() }
 
+  /** Runs on the EDT, as in the IDE; a caller on another thread waits for it. */
   fun <T> runWriteAction(computable: Computable<T>): T {
     check(lock.readHoldCount == 0 || lock.isWriteLockedByCurrentThread) { "Write action inside a read action" }
+    if (!isDispatchThread) {
+      var result: Result<T>? = null
+      invokeAndWait { result = runCatching { runWriteAction(computable) } }
+      return result!!.getOrThrow()
+    }
     return lock.write { computable.compute() }
   }
 }

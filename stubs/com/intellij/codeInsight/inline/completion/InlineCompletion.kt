@@ -10,6 +10,7 @@ import com.intellij.codeInsight.inline.completion.session.InlineCompletionContex
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionSession
 import com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionSuggestionUpdateManager.UpdateResult
 import com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionVariant
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.runWriteAction
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Editor
@@ -28,6 +29,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import java.awt.EventQueue
 
 object InlineCompletion {
@@ -68,7 +70,13 @@ class InlineCompletionHandler internal constructor(val editor: Editor) {
 
   fun invokeEvent(event: InlineCompletionEvent) = invokeEvent(event, 1)
 
-  internal fun invokeEvent(event: InlineCompletionEvent, attempts: Int): Unit = synchronized(lock) {
+  /** Runs on the EDT, as in the IDE, so that it never holds the handler while a write action waits for it. */
+  internal fun invokeEvent(event: InlineCompletionEvent, attempts: Int) {
+    if (!EventQueue.isDispatchThread()) return application.invokeAndWait { invokeEvent(event, attempts) }
+    synchronized(lock) { handle(event, attempts) }
+  }
+
+  private fun handle(event: InlineCompletionEvent, attempts: Int) {
     val current = session
     if (current != null) {
       val manager = current.provider.getSuggestionUpdateManager()
@@ -108,13 +116,15 @@ class InlineCompletionHandler internal constructor(val editor: Editor) {
         null
       }
       val elements = variant?.elements?.toList() ?: emptyList()
-      synchronized(lock) {
-        if (session !== started) return@launch
-        if (elements.none { InlineCompletionElementManipulator.getApplicable(it) != null }) {
-          hide()
-          retry(event, attempts)
+      withContext(Dispatchers.EDT) {
+        synchronized(lock) {
+          if (session !== started) return@withContext
+          if (elements.none { InlineCompletionElementManipulator.getApplicable(it) != null }) {
+            hide()
+            retry(event, attempts)
+          }
+          else show(started, InlineCompletionVariant.Snapshot(elements, variant!!.data))
         }
-        else show(started, InlineCompletionVariant.Snapshot(elements, variant!!.data))
       }
     }
   }
@@ -132,7 +142,12 @@ class InlineCompletionHandler internal constructor(val editor: Editor) {
   }
 
   /** Ends the session and removes what it shows. */
-  fun hide(): Unit = synchronized(lock) {
+  fun hide() {
+    if (!EventQueue.isDispatchThread()) return application.invokeAndWait { hide() }
+    synchronized(lock) { hideSession() }
+  }
+
+  private fun hideSession() {
     val current = session ?: return
     session = null
     current.job?.cancel()
@@ -145,6 +160,7 @@ class InlineCompletionHandler internal constructor(val editor: Editor) {
    * line endings go in after the rest; then the provider's insert handler runs and [InlineCompletionEvent.SuggestionInserted] follows.
    */
   fun insert() {
+    if (!EventQueue.isDispatchThread()) return application.invokeAndWait { insert() }
     val (accepted, snapshot) = synchronized(lock) { session?.let { s -> s.snapshot?.let { s to it } } } ?: return
     hide()
     val start = editor.caretModel.offset

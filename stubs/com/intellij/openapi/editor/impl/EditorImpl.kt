@@ -2,6 +2,7 @@
 package com.intellij.openapi.editor.impl
 
 import com.intellij.codeInsight.inline.completion.InlineCompletion
+import com.intellij.openapi.application.runWriteAction
 import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.EditorSettings
@@ -63,7 +64,7 @@ class EditorImpl(
    * or a closer gets its closing bracket inserted after the caret, a closing bracket typed before the
    * same character moves the caret over it.
    */
-  fun type(text: String) {
+  fun type(text: String) = runWriteAction {
     for (c in text) {
       val offset = caretModel.offset
       val next = document.charsSequence.getOrNull(offset)
@@ -82,7 +83,7 @@ class EditorImpl(
   }
 
   /** Deletes the character before the caret, as Backspace does. */
-  fun backspace() {
+  fun backspace() = runWriteAction {
     val offset = caretModel.offset
     if (offset > 0) document.deleteString(offset - 1, offset)
   }

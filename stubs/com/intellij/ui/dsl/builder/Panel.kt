@@ -19,6 +19,8 @@ import javax.swing.JComponent
 import javax.swing.JEditorPane
 import javax.swing.JLabel
 import javax.swing.JPanel
+import javax.swing.JTextArea
+import javax.swing.UIManager
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 import javax.swing.text.AbstractDocument
@@ -60,7 +62,6 @@ class Panel internal constructor(private val container: JPanel, private var spac
 
   fun resizableColumn(): Panel = apply { cell?.resizableColumn() }
   fun align(align: Align): Panel = apply { cell?.align(align) }
-  fun visibleIf(property: ObservableProperty<Boolean>): Panel = apply { cell?.visibleIf(property) }
 
   internal fun relayout() = layOut(container, false, rows.mapIndexed { i, row ->
     row.component to GridBagConstraints().apply {
@@ -81,9 +82,9 @@ class Row internal constructor(private val parent: Panel, internal val spacing: 
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
-  fun text(text: String): Cell<JEditorPane> = cell(htmlPane(text))
+  fun text(text: String): Cell<JTextComponent> = cell(textPane(text))
 
-  fun comment(text: String): Cell<JEditorPane> = cell(htmlPane(text).apply {
+  fun comment(text: String): Cell<JTextComponent> = cell(textPane(text).apply {
     foreground = UIUtil.getInactiveTextColor()
     font = font.deriveFont(font.size2D * UIUtil.ComponentStyle.SMALL.scale)
   })
@@ -118,12 +119,15 @@ class Row internal constructor(private val parent: Panel, internal val spacing: 
 
   fun resizableRow(): Row = apply { resizable = true; parent.relayout() }
 
-  /** HTML when the text says so (as a Swing label takes it), plain text otherwise, which is much cheaper to create. */
-  private fun htmlPane(text: String) = JEditorPane(if (text.startsWith("<html>")) "text/html" else "text/plain", text).apply {
-    isEditable = false
-    isOpaque = false
-    putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true)
-  }
+  /** Read-only text: HTML when it says so (as a Swing label takes it), else plain, which is much cheaper to create. */
+  private fun textPane(text: String): JTextComponent =
+    (if (text.startsWith("<html>")) JEditorPane("text/html", text) else JTextArea(text)).apply {
+      isEditable = false
+      isOpaque = false
+      border = null
+      font = UIManager.getFont("Label.font")
+      putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true)
+    }
 
   internal fun relayout() = layOut(component, true, cells.flatMapIndexed { i, cell ->
     val gap = when {
