@@ -2,7 +2,6 @@ package com.intellij.ml.inline.completion.impl.diagnostic.ui
 
 import com.intellij.ide.plugins.PluginHost
 import com.intellij.ml.inline.completion.MessageBundle
-import com.intellij.ml.inline.completion.impl.AnalyzedMLCompletionProposal
 import com.intellij.ml.inline.completion.impl.RawMLCompletionProposal
 import com.intellij.ml.inline.completion.impl.cache.DefaultMLInlineCompletionCache
 import com.intellij.ml.inline.completion.impl.cache.LightweightCacheKey
@@ -11,8 +10,6 @@ import com.intellij.ml.inline.completion.impl.diagnostic.GrpcChannelState
 import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionDiagnosticsMockService
 import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionNativeServerEventsReporter
 import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionSessionEventsReporter
-import com.intellij.ml.inline.completion.impl.diagnostic.PipelineStartsWith
-import com.intellij.ml.inline.completion.impl.diagnostic.ResultProposals
 import com.intellij.ml.inline.completion.impl.diagnostic.mlCompletionLogger
 import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.MLCompletionLogItem
 import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.MLCompletionsLogTabs
@@ -20,6 +17,7 @@ import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.componen
 import com.intellij.ml.inline.completion.impl.diagnostic.ui.logs.MLCompletionFullLogsWindow
 import com.intellij.ml.inline.completion.impl.diagnostic.ui.mock.MockWindow
 import com.intellij.ml.inline.completion.impl.id.NativeServerId
+import com.intellij.ml.inline.completion.impl.inline.JavaEditor
 import com.intellij.openapi.project.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.SimpleColoredComponent
@@ -28,7 +26,6 @@ import com.intellij.ui.components.JBTextArea
 import com.intellij.ui.components.JBTextField
 import java.awt.Component
 import java.awt.Container
-import java.time.Instant
 import javax.swing.JButton
 import javax.swing.JTextPane
 import org.junit.jupiter.api.AfterEach
@@ -49,7 +46,10 @@ class DiagnosticsWindowsTest {
   }
 
   @AfterEach
-  fun tearDown() = Disposer.dispose(disposable)
+  fun tearDown() {
+    MLCompletionDiagnosticsMockService.getInstance().clearMock()
+    Disposer.dispose(disposable)
+  }
 
   private fun Component.tree(): Sequence<Component> =
     sequenceOf(this) + ((this as? Container)?.components?.asSequence()?.flatMap { it.tree() } ?: emptySequence())
@@ -68,19 +68,18 @@ class DiagnosticsWindowsTest {
   fun `completions log keeps one item per request, at most 50, and shows the selected request's tabs`() {
     val tabs = MLCompletionsLogTabs(disposable).also { Disposer.register(disposable, it) }
     tabs.component.addNotify() // as when the window shows it
-    val proposals = listOf(RawMLCompletionProposal("foo()", 0.5), RawMLCompletionProposal("bar", 0.2))
-    for (id in 1L..51L) MLCompletionSessionEventsReporter(id, null).fire(ClientSelected("mock"))
-    MLCompletionSessionEventsReporter(51, null).run {
-      fire(PipelineStartsWith(proposals, null))
-      fire(ResultProposals(listOf(AnalyzedMLCompletionProposal("foo()", 0.5, "")), Instant.now()))
-    }
+    for (id in -50L..-1L) MLCompletionSessionEventsReporter(id, null).fire(ClientSelected("earlier"))
+    val project = PluginHost.openProject("log").also { Disposer.register(disposable, it) }
+    val editor = JavaEditor(project, "class T {\n  int g(int a) { return a; }\n  void f(int x) {\n    g(<caret>);\n  }\n}\n")
+    MLCompletionDiagnosticsMockService.getInstance().addMockResponse("x + 1);", 0.9)
+    editor.call()
 
-    val requests = tabs.component.all<JBList<*>>().single()
+    val requests = tabs.component.all<JBList<*>>().first()
     waitUntil { requests.model.size == 50 && (requests.model.getElementAt(0) as MLCompletionLogItem).finished != null }
     val newest = requests.model.getElementAt(0) as MLCompletionLogItem
-    assertEquals(listOf(51L, "mock", MLCompletionLogItem.State.SUCCEEDED, 2, 1),
-                 listOf(newest.id, newest.client, newest.state, newest.results.proposed, newest.results.shown))
-    assertEquals(2L, (requests.model.getElementAt(49) as MLCompletionLogItem).id)
+    assertEquals(listOf("mock", MLCompletionLogItem.State.SUCCEEDED, 1, 1),
+                 listOf(newest.client, newest.state, newest.results.proposed, newest.results.shown))
+    assertEquals(-49L, (requests.model.getElementAt(49) as MLCompletionLogItem).id)
     // the newest request is selected, and its last filled step
     val steps = tabs.component.all<JBList<*>>()[1]
     assertEquals(SideTabs.TabID("result"), steps.selectedValue)
