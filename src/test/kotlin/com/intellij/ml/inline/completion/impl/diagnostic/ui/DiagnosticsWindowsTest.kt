@@ -110,8 +110,11 @@ class DiagnosticsWindowsTest {
     button("ml.completion.diagnostics.mock.button.add").doClick(0)
     assertEquals(listOf("println()" to 0.75), service.getMockedResponse()?.map { it.suggestion to it.score })
     assertTrue(banner.isVisible && reset.isEnabled)
+    val project = PluginHost.openProject("mock").also { Disposer.register(disposable, it) }
+    val editor = JavaEditor(project, "class T {\n  void f() {\n    <caret>\n  }\n}\n").apply { call() }
+    assertEquals("println()", editor.shown)
 
-    val cache = DefaultMLInlineCompletionCache.getInstance(PluginHost.openProject("mock").also { Disposer.register(disposable, it) })
+    val cache = DefaultMLInlineCompletionCache.getInstance(project)
     val key = LightweightCacheKey(1, 2, "x = ", "", "/A.java")
     cache.cacheRaw(key, RawMLCompletionProposal("foo()", 0.5))
     reset.doClick(0)
