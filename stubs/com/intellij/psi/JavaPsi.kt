@@ -29,8 +29,13 @@ class PsiJavaFile(project: Project, name: String, virtualFile: VirtualFile?, doc
   val allClasses: List<PsiClass> get() = generateSequence(classes) { it.flatMap { c -> c.innerClasses }.ifEmpty { null } }.flatten().toList()
 
   fun addImport(qualifiedName: String) {
-    val at = children.lastOrNull { it is PsiImportStatement || it is PsiPackageStatement }?.textRange?.endOffset
-    replaceText(at ?: 0, at ?: 0, if (at == null) "import $qualifiedName;\n" else "\nimport $qualifiedName;")
+    val last = children.lastOrNull { it is PsiImportStatement || it is PsiPackageStatement }
+    val at = last?.textRange?.endOffset ?: 0
+    replaceText(at, at, when (last) {
+      null -> "import $qualifiedName;\n"
+      is PsiPackageStatement -> "\n\nimport $qualifiedName;"
+      else -> "\nimport $qualifiedName;"
+    })
   }
 }
 

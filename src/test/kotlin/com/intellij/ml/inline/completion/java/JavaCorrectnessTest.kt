@@ -43,7 +43,7 @@ class JavaCorrectnessTest {
     val fixture = JavaCaretFixture("package app;\n\nclass A {\n  void f() {\n    Util u = null; Nope n;<caret>\n  }\n}\n")
     val start = fixture.file.text.indexOf("Util u")
     runWriteAction { fixture.kit.importFixer.fixImports(fixture.file, fixture.editor, TextRange(start, fixture.offset)) }
-    assertEquals("package app;\nimport com.acme.Util;\n\nclass A {\n  void f() {\n    Util u = null; Nope n;\n  }\n}\n", fixture.editor.document.text)
+    assertEquals("package app;\n\nimport com.acme.Util;\n\nclass A {\n  void f() {\n    Util u = null; Nope n;\n  }\n}\n", fixture.editor.document.text)
     val reference = fixture.read { fixture.file.findElementAt(fixture.file.text.indexOf("Util u"))!!.parent as PsiJavaCodeReferenceElement }
     assertEquals("com.acme.Util", (reference.resolve() as PsiClass).qualifiedName)
   }
