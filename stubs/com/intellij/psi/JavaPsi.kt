@@ -150,6 +150,11 @@ object JavaResolver {
     return packages.firstNotNullOfOrNull { findClass(file, if (it.isEmpty()) name else "$it.$name") }
   }
 
+  /** The JDK's classes named [name], those of `java.base` first. */
+  fun findLibraryClasses(file: PsiJavaFile, name: String): List<PsiClass> =
+    ModuleLayer.boot().modules().sortedBy { it.name != "java.base" }.flatMap { it.packages.sorted() }
+      .filter { it.startsWith("java.") || it.startsWith("javax.") }.mapNotNull { findClass(file, "$it.$name") }
+
   /** The class with this qualified name: in [file], the project's Java files, or the JDK (`java.*`, `javax.*`). */
   private fun findClass(file: PsiJavaFile, qualifiedName: String): PsiClass? =
     (listOf(file) + PsiManager.getInstance(file.project).javaFiles).firstNotNullOfOrNull { f -> f.allClasses.firstOrNull { it.qualifiedName == qualifiedName } }

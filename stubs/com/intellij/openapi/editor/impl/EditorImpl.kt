@@ -2,6 +2,7 @@
 package com.intellij.openapi.editor.impl
 
 import com.intellij.codeInsight.inline.completion.InlineCompletion
+import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.openapi.application.runWriteAction
 import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.Document
@@ -46,7 +47,7 @@ class EditorImpl(
   }
   private val disposable = Disposer.newDisposable()
 
-  /** Set while the editor inserts the closing half of a typed bracket pair. */
+  /** Set while the editor inserts the closing half of a typed bracket or quote pair. */
   var isInsertingPairedEnclosure = false
     private set
 
@@ -60,13 +61,15 @@ class EditorImpl(
   }
 
   /**
-   * Types [text] at the caret as the IDE's typing action does: an opening bracket followed by a blank
-   * or a closer gets its closing bracket inserted after the caret, a closing bracket typed before the
-   * same character moves the caret over it.
+   * Types [text] at the caret as the IDE's typing action does: an opening bracket or a quote followed by
+   * a blank or a closer gets its closing half inserted after the caret, a closing bracket or quote typed
+   * before the same character moves the caret over it. An open lookup takes each typed character into
+   * its additional prefix.
    */
   fun type(text: String) = runWriteAction {
     for (c in text) {
       val offset = caretModel.offset
+      LookupManager.getActiveLookup(this)?.let { it.additionalPrefix += c }
       val next = document.charsSequence.getOrNull(offset)
       if (c in PAIRS.values && next == c) {
         caretModel.moveToOffset(offset + 1)
@@ -75,7 +78,7 @@ class EditorImpl(
       }
       document.insertString(offset, c.toString())
       val closer = PAIRS[c]
-      if (closer != null && (next == null || next.isWhitespace() || next in PAIRS.values || next == ';')) {
+      if (closer != null && (next == null || next.isWhitespace() || next in ")]};")) {
         isInsertingPairedEnclosure = true
         try { document.insertString(offset + 1, closer.toString()) } finally { isInsertingPairedEnclosure = false }
       }
@@ -91,6 +94,6 @@ class EditorImpl(
   internal fun release() = Disposer.dispose(disposable)
 
   companion object {
-    private val PAIRS = mapOf('(' to ')', '[' to ']', '{' to '}')
+    private val PAIRS = mapOf('(' to ')', '[' to ']', '{' to '}', '"' to '"', '\'' to '\'')
   }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform host: the fix that imports a class for an unresolved name.
 package com.intellij.codeInsight.daemon.impl.quickfix
 
+import com.intellij.psi.JavaResolver
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiJavaCodeReferenceElement
@@ -19,12 +20,13 @@ open class ImportClassFix(private val ref: PsiJavaCodeReferenceElement) {
     ref.bindToElement(targetClass)
   }
 
-  /** The classes of the reference's name declared in the project's other files, with as many type parameters unless told otherwise. */
+  /** The classes of the reference's name declared in the project's other files, then the JDK's, with as many type parameters unless told otherwise. */
   fun getClassesToImport(acceptWrongNumberOfTypeParams: Boolean = false): List<PsiClass> {
     val r = reference
-    if ('.' in r.canonicalText) return emptyList()
-    return PsiManager.getInstance(r.project).javaFiles.filter { it != r.containingFile }.flatMap { it.allClasses }
-      .filter { it.name == r.referenceName && it.qualifiedName != null }
+    val name = r.referenceName
+    if ('.' in r.canonicalText || name == null) return emptyList()
+    return (PsiManager.getInstance(r.project).javaFiles.filter { it != r.containingFile }.flatMap { it.allClasses }
+      .filter { it.name == name && it.qualifiedName != null } + JavaResolver.findLibraryClasses(r.containingFile as PsiJavaFile, name))
       .filter { acceptWrongNumberOfTypeParams || r.typeArgumentCount == 0 || it.typeParameters.size == r.typeArgumentCount }
       .distinctBy { it.qualifiedName }
   }

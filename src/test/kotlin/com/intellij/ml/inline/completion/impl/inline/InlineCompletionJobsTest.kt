@@ -117,6 +117,16 @@ class InlineCompletionJobsTest {
   }
 
   @Test
+  fun `accepting imports the JDK classes it uses`() {
+    val editor = JavaEditor(project, "class T {\n  void f() {\n    <caret>\n  }\n}\n")
+    mock.addMockResponse("List<String> names = new ArrayList<>();", 0.9)
+    editor.call()
+    editor.accept()
+    val text = waitFor { editor.document.text.takeIf { "import java.util.ArrayList;" in it } }
+    assertTrue(text.startsWith("import java.util.List;\nimport java.util.ArrayList;\n"), text)
+  }
+
+  @Test
   fun `where several lines do not fit the first line is shown, and the rest after accepting it`() {
     val editor = JavaEditor(project, "class T {\n  void f(int x) {\n    <caret>\n    f(0);\n  }\n}\n")
     mock.addMockResponse("f (x > 0) {\n      f(x - 1);\n    }", 0.9)
@@ -140,6 +150,17 @@ class InlineCompletionJobsTest {
     mock.clearMock()
     editor.type("z")
     assertEquals("", editor.shown)
+  }
+
+  @Test
+  fun `a typed quote keeps a string suggestion in step as a typed bracket does`() {
+    val editor = JavaEditor(project, "class T {\n  void f() {\n    String s = <caret>\n  }\n}\n")
+    mock.addMockResponse("\"hello\";", 0.9)
+    editor.call()
+    editor.type("\"")
+    assertEquals("hello[\"];", editor.shown)
+    editor.accept()
+    assertTrue("    String s = \"hello\";\n" in editor.document.text)
   }
 
   @Test

@@ -60,6 +60,20 @@ class LookupJobsTest {
   }
 
   @Test
+  fun `typing with the popup open extends its prefix, so the chosen ML item replaces all that was typed`() {
+    settings.uxMode = MLCompletionUxMode.LookupItemWhenCollision
+    val editor = returnSite()
+    mock.addMockResponse("ame.length()", 0.9)
+    editor.type("n")
+    mock.clearMock()
+    val lookup = popup(editor)
+    editor.type("a")
+    lookup.currentItem = lookup.items.single { MLCompletionLookupElement.isInstance(it) }
+    lookup.finishLookup()
+    assertTrue("    return name.length();\n" in editor.document.text, editor.document.text)
+  }
+
+  @Test
   fun `a foreign popup item makes the proposal incompatible`() {
     settings.uxMode = MLCompletionUxMode.LookupItemWhenCollision
     val payloads = mutableListOf<Any>()
