@@ -18,7 +18,8 @@ class Application {
   private val services = ServiceContainer(null)
   private val lock = ReentrantReadWriteLock()
 
-  val isEAP: Boolean get() = false
+  /** An early-access build, where every ML session is logged: the stand-in's system property `idea.eap`, false by default. */
+  val isEAP: Boolean get() = java.lang.Boolean.getBoolean("idea.eap")
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
   val isHeadlessEnvironment: Boolean get() = GraphicsEnvironment.isHeadless()
   val isReadAccessAllowed: Boolean get() = lock.readHoldCount > 0 || lock.isWriteLockedByCurrentThread

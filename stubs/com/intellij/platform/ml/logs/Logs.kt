@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform host: the loggers of ML sessions.
 package com.intellij.platform.ml.logs
 
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.platform.ml.MLApiPlatform
 import com.intellij.platform.ml.environment.Environment
 import com.intellij.platform.ml.logs.schema.EventPair
@@ -54,3 +55,12 @@ class EntireSessionLoggingStrategy<P>(
     }
   }
 }
+
+private val hostPlatform = MLApiPlatform(emptyList())
+
+/** The host's event logger: writes each logged event to the IDE log. */
+private val ideEventLogger = MLEventLogger { fields -> logger<MLEventLogger>().info("ML session: ${fields.joinToString { "${it.field}=${it.data}" }}") }
+
+/** The host's ML API taking a finished session: [strategy]'s logger, on the host's event logger, logs [structure]. */
+fun <P> logMLSession(strategy: MLSessionLoggingStrategy<P>, structure: SessionTree.RootContainer<Unit, AnalysedTierData, P>) =
+  strategy.createLogger(ideEventLogger).logComponents(hostPlatform, Environment.of(), Environment.of(), emptyList(), structure)
