@@ -40,7 +40,7 @@ class DiffRequestPanel internal constructor() {
       listOf(left, right).zip(request.contentTitles).forEachIndexed { i, (text, title) ->
         val area = JTextArea(text).apply { isEditable = false }
         if (prefix + suffix < text.length) {
-          val color = if (i == 0) Color(0xFFC8C8) else Color(0xC8FFC8)
+          val color = if (i == 0) Color.PINK else Color.GREEN
           area.highlighter.addHighlight(prefix, text.length - suffix, DefaultHighlighter.DefaultHighlightPainter(color))
         }
         component.add(JPanel(BorderLayout()).apply {

@@ -110,8 +110,6 @@ class PsiJavaCodeReferenceElement : JavaCompositeElement(JavaElementType["JAVA_C
   val referenceNameElement: PsiIdentifier? get() = kids.filterIsInstance<PsiIdentifier>().lastOrNull()
   val referenceName: String? get() = referenceNameElement?.text
   override val canonicalText: String get() = names()
-  val typeArgumentCount: Int
-    get() = kids.filter { it.elementType == JavaElementType["REFERENCE_PARAMETER_LIST"] }.sumOf { list -> list.kids.count { it !is LeafPsiElement } }
 
   override fun resolve(): PsiElement? = JavaResolver.resolveReference(this)
 

@@ -8,8 +8,8 @@ class JBColor(val regular: Color, val dark: Color) : Color((if (isDark) dark els
   companion object {
     private val isDark: Boolean get() = java.lang.Boolean.getBoolean("ide.theme.dark")
 
-    @JvmField val RED = JBColor(Color.RED, Color(0xFF6464))
-    @JvmField val GREEN = JBColor(Color(0x00A000), Color(0x62B543))
-    @JvmField val YELLOW = JBColor(Color(0xE0B000), Color(0xFFD54F))
+    @JvmField val RED = JBColor(Color.RED, Color.PINK)
+    @JvmField val GREEN = JBColor(Color.GREEN.darker(), Color.GREEN)
+    @JvmField val YELLOW = JBColor(Color.ORANGE, Color.YELLOW)
   }
 }

@@ -27,9 +27,6 @@ open class SimpleColoredComponent : JComponent() {
     font = UIManager.getFont("Label.font") ?: Font(Font.DIALOG, Font.PLAIN, 13)
   }
 
-  /** The text fragments appended so far, in order. */
-  fun getFragments(): List<Fragment> = fragments.toList()
-
   override fun toString(): String = fragments.joinToString("") { it.text }
 
   @JvmOverloads

@@ -39,10 +39,6 @@ class EventDispatcher<T : EventListener> private constructor(listenerClass: Clas
     Disposer.register(parentDisposable) { listeners -= listener }
   }
 
-  fun removeListener(listener: T) {
-    listeners -= listener
-  }
-
   fun hasListeners(): Boolean = listeners.isNotEmpty()
 
   companion object {

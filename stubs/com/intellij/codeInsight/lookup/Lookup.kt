@@ -28,8 +28,6 @@ abstract class LookupElement {
 
 /** A plain item: its text and icon. */
 class LookupElementBuilder private constructor(override val lookupString: String, private val icon: Icon?) : LookupElement() {
-  fun withIcon(icon: Icon?) = LookupElementBuilder(lookupString, icon)
-
   override fun renderElement(presentation: LookupElementPresentation) {
     super.renderElement(presentation)
     presentation.icon = icon
@@ -43,8 +41,6 @@ class LookupElementBuilder private constructor(override val lookupString: String
 class LookupElementPresentation {
   var itemText: String? = null
   var icon: Icon? = null
-  var tailText: String? = null
-  var typeText: String? = null
 }
 
 class LookupEvent(val lookup: Lookup, val item: LookupElement?)

@@ -19,7 +19,6 @@ object PluginHost {
 
   private val extensionsByPoint = mutableMapOf<String, MutableList<Extension>>()
   private val projectListenerClasses = mutableListOf<Pair<String, String>>()
-  private val appListeners = mutableListOf<Pair<String, Any>>()
   private var started = false
 
   /** Loads every plugin.xml once; later calls do nothing. */
@@ -43,9 +42,6 @@ object PluginHost {
             extensionsByPoint.getOrPut("$namespace.${element.tagName}") { mutableListOf() }.add(Extension(attributes))
           }
         }
-        "applicationListeners" -> section.childElements().forEach {
-          appListeners += it.getAttribute("topic") to instantiate(it.getAttribute("class"))
-        }
         "projectListeners" -> section.childElements().forEach {
           projectListenerClasses += it.getAttribute("topic") to it.getAttribute("class")
         }
@@ -63,11 +59,6 @@ object PluginHost {
   fun extensionAttributes(pointName: String): List<Map<String, String>> {
     start()
     return synchronized(this) { extensionsByPoint[pointName].orEmpty().map { it.attributes } }
-  }
-
-  fun <L : Any> applicationListeners(topic: Class<L>): List<L> {
-    start()
-    return appListeners.filter { it.first == topic.name }.map { topic.cast(it.second) }
   }
 
   /** New listener instances for a project that is being opened, paired with their topics. */

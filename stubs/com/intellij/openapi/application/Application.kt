@@ -8,7 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 import java.awt.EventQueue
-import java.awt.GraphicsEnvironment
 import java.util.concurrent.Executor
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
@@ -21,7 +20,6 @@ class Application {
   /** An early-access build, where every ML session is logged: the stand-in's system property `idea.eap`, false by default. */
   val isEAP: Boolean get() = java.lang.Boolean.getBoolean("idea.eap")
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
-  val isHeadlessEnvironment: Boolean get() = GraphicsEnvironment.isHeadless()
   val isReadAccessAllowed: Boolean get() = lock.readHoldCount > 0 || lock.isWriteLockedByCurrentThread
 
   fun <T : Any> getService(serviceClass: Class<T>): T = services.get(serviceClass)

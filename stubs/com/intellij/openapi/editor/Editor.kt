@@ -70,7 +70,6 @@ class InlayModel(private val document: Document) {
 
   fun <R : EditorCustomElementRenderer> addInlineElement(offset: Int, renderer: R): Inlay<R> = add(Inlay(this, offset, renderer, false))
   fun <R : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, renderer: R): Inlay<R> = add(Inlay(this, offset, renderer, true))
-  fun getInlineElementsInRange(start: Int, end: Int): List<Inlay<*>> = synchronized(inlays) { inlays.filter { !it.isAfterLineEnd && it.offset in start..end } }
   fun getAfterLineEndElementsForLogicalLine(line: Int): List<Inlay<*>> =
     synchronized(inlays) { inlays.filter { it.isAfterLineEnd && document.getLineNumber(it.offset.coerceAtMost(document.textLength)) == line } }
 

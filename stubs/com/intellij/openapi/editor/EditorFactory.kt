@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class EditorFactory {
   private val editors = CopyOnWriteArrayList<Editor>()
-  val allEditors: Array<Editor> get() = editors.toTypedArray()
 
   fun createDocument(text: CharSequence): Document = DocumentImpl(text.toString())
 

@@ -10,21 +10,15 @@ data class TextRange(val startOffset: Int, val endOffset: Int) {
   val isEmpty: Boolean get() = startOffset == endOffset
 
   fun contains(offset: Int): Boolean = offset in startOffset until endOffset
-  fun containsOffset(offset: Int): Boolean = offset in startOffset..endOffset
   fun contains(range: TextRange): Boolean = containsRange(range.startOffset, range.endOffset)
   fun containsRange(start: Int, end: Int): Boolean = startOffset <= start && end <= endOffset
-  fun intersects(range: TextRange): Boolean = startOffset <= range.endOffset && range.startOffset <= endOffset
   fun shiftRight(delta: Int): TextRange = TextRange(startOffset + delta, endOffset + delta)
-  fun shiftLeft(delta: Int): TextRange = shiftRight(-delta)
   fun substring(text: String): String = text.substring(startOffset, endOffset)
   fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)
 
   override fun toString(): String = "($startOffset,$endOffset)"
 
   companion object {
-    @JvmField
-    val EMPTY_RANGE: TextRange = TextRange(0, 0)
-
     @JvmStatic
     fun from(offset: Int, length: Int): TextRange = TextRange(offset, offset + length)
 

@@ -23,7 +23,7 @@ class ToolWindow internal constructor(val id: String, val project: Project) {
   /** Shows the contents as tabs of a window of their own. */
   fun show() {
     val window = frame ?: JFrame("$id - ${project.name}").apply {
-      defaultCloseOperation = WindowConstants.HIDE_ON_CLOSE
+      defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
       contentPane.add(contentManager.component)
       setSize(1100, 700)
       frame = this

@@ -41,8 +41,8 @@ object UIUtil {
 
   fun getListBackground(isSelected: Boolean, hasFocus: Boolean): Color = when {
     !isSelected -> color("List.background", Color.WHITE)
-    hasFocus -> color("List.selectionBackground", Color(0x2675BF))
-    else -> color("List.selectionInactiveBackground", Color(0xD5D5D5))
+    hasFocus -> color("List.selectionBackground", Color.BLUE)
+    else -> color("List.selectionInactiveBackground", Color.LIGHT_GRAY)
   }
 
   fun getListForeground(isSelected: Boolean, hasFocus: Boolean): Color =

@@ -30,17 +30,12 @@ open class DefaultInlineCompletionInsertHandler : InlineCompletionInsertHandler 
   override fun afterInsertion(environment: InlineCompletionInsertEnvironment, elements: List<InlineCompletionElement>) {
     environment.editor.caretModel.moveToOffset(environment.insertedRange.endOffset)
   }
-
-  companion object {
-    val INSTANCE = DefaultInlineCompletionInsertHandler()
-  }
 }
 
 object InlineCompletionFontUtils {
-  private val GRAY = Color(0x8C8C8C)
 
   /** The gray italic of a suggestion in [editor]. */
-  fun attributes(editor: Editor): TextAttributes = TextAttributes(GRAY, fontType = Font.ITALIC)
+  fun attributes(editor: Editor): TextAttributes = TextAttributes(Color.GRAY, fontType = Font.ITALIC)
 
   fun font(editor: Editor): Font = editor.colorsScheme.getFont(EditorFontType.ITALIC)
 }

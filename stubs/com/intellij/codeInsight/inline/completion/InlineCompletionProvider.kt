@@ -16,9 +16,9 @@ interface InlineCompletionProvider {
 
   suspend fun getSuggestion(request: InlineCompletionRequest): InlineCompletionSuggestion
 
-  fun getInsertHandler(): InlineCompletionInsertHandler = DefaultInlineCompletionInsertHandler.INSTANCE
+  fun getInsertHandler(): InlineCompletionInsertHandler
 
-  fun getSuggestionUpdateManager(): InlineCompletionSuggestionUpdateManager = InlineCompletionSuggestionUpdateManager.Default.INSTANCE
+  fun getSuggestionUpdateManager(): InlineCompletionSuggestionUpdateManager
 
   companion object {
     val EP_NAME = ExtensionPointName<InlineCompletionProvider>("com.intellij.inline.completion.provider")

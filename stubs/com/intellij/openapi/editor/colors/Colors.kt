@@ -40,13 +40,13 @@ open class EditorColorsScheme(val name: String, private val fontName: String = F
 }
 
 class EditorColorsManager {
-  /** The default light scheme: a colour for each of the common language keys. */
+  /** The stand-in's own plain scheme: a colour for each of the common language keys, statics in italics. */
   val globalScheme: EditorColorsScheme = EditorColorsScheme("Default").apply {
-    fun put(key: TextAttributesKey, color: Int, font: Int = Font.PLAIN) = setAttributes(key, TextAttributes(Color(color), fontType = font))
-    put(D.IDENTIFIER, 0x000000)
-    put(D.INSTANCE_FIELD, 0x871094)
-    put(D.STATIC_FIELD, 0x871094, Font.ITALIC)
-    put(D.FUNCTION_DECLARATION, 0x00627A)
+    fun put(key: TextAttributesKey, color: Color, font: Int = Font.PLAIN) = setAttributes(key, TextAttributes(color, fontType = font))
+    put(D.IDENTIFIER, Color.BLACK)
+    put(D.INSTANCE_FIELD, Color.MAGENTA)
+    put(D.STATIC_FIELD, Color.MAGENTA, Font.ITALIC)
+    put(D.FUNCTION_DECLARATION, Color.BLUE)
   }
 
   companion object {

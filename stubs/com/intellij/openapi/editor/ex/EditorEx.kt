@@ -15,11 +15,9 @@ interface EditorEx : Editor {
   val gutterComponentEx: EditorGutterComponentEx
 }
 
-/** The gutter: paints line numbers through its converter. */
-class EditorGutterComponentEx(private val editor: Editor) : JComponent() {
+/** The gutter: holds the converter of its line numbers. */
+class EditorGutterComponentEx : JComponent() {
   var lineNumberConverter: LineNumberConverter = LineNumberConverter.Default
-
-  fun lineNumberText(line: Int): String = lineNumberConverter.convert(editor, line + 1)?.toString() ?: ""
 }
 
 class EditorMarkupModel(document: com.intellij.openapi.editor.Document) : MarkupModel(document) {

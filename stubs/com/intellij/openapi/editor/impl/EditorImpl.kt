@@ -36,7 +36,7 @@ class EditorImpl(
   override val markupModel = EditorMarkupModel(document)
   override val settings = EditorSettings()
   override val colorsScheme: EditorColorsScheme = EditorColorsManager.getInstance().globalScheme
-  override val gutterComponentEx = EditorGutterComponentEx(this)
+  override val gutterComponentEx = EditorGutterComponentEx()
   override var isCaretEnabled = true
   override var highlighter: EditorHighlighter? = null
   override val virtualFile: VirtualFile get() = file ?: error("The editor has no file")
@@ -83,12 +83,6 @@ class EditorImpl(
         try { document.insertString(offset + 1, closer.toString()) } finally { isInsertingPairedEnclosure = false }
       }
     }
-  }
-
-  /** Deletes the character before the caret, as Backspace does. */
-  fun backspace() = runWriteAction {
-    val offset = caretModel.offset
-    if (offset > 0) document.deleteString(offset - 1, offset)
   }
 
   internal fun release() = Disposer.dispose(disposable)

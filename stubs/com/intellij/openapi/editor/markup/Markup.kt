@@ -36,13 +36,8 @@ class TextAttributes(
 class RangeHighlighter(val startOffset: Int, val endOffset: Int, val layer: Int, val textAttributes: TextAttributes?, val targetArea: HighlighterTargetArea)
 
 open class MarkupModel(val document: Document) {
-  private val highlighters = mutableListOf<RangeHighlighter>()
-  val allHighlighters: Array<RangeHighlighter> get() = synchronized(highlighters) { highlighters.toTypedArray() }
-
   fun addRangeHighlighter(start: Int, end: Int, layer: Int, attributes: TextAttributes?, area: HighlighterTargetArea): RangeHighlighter {
     require(start in 0..end && end <= document.textLength) { "Bad range $start..$end" }
-    return RangeHighlighter(start, end, layer, attributes, area).also { synchronized(highlighters) { highlighters += it } }
+    return RangeHighlighter(start, end, layer, attributes, area)
   }
-
-  fun removeHighlighter(highlighter: RangeHighlighter) = synchronized(highlighters) { highlighters.remove(highlighter) }
 }

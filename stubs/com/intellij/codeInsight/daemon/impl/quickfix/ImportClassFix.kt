@@ -9,7 +9,7 @@ import com.intellij.psi.PsiJavaFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiReference
 
-open class ImportClassFix(private val ref: PsiJavaCodeReferenceElement) {
+abstract class ImportClassFix(private val ref: PsiJavaCodeReferenceElement) {
   protected open fun getReference(): PsiReference = ref
 
   /** The reference as Java subclasses read `getReference()`. */
@@ -20,14 +20,13 @@ open class ImportClassFix(private val ref: PsiJavaCodeReferenceElement) {
     ref.bindToElement(targetClass)
   }
 
-  /** The classes of the reference's name declared in the project's other files, then the JDK's, with as many type parameters unless told otherwise. */
-  fun getClassesToImport(acceptWrongNumberOfTypeParams: Boolean = false): List<PsiClass> {
+  /** The classes of the reference's name declared in the project's other files, then the JDK's, whatever their number of type parameters. */
+  fun getClassesToImport(@Suppress("UNUSED_PARAMETER") acceptWrongNumberOfTypeParams: Boolean): List<PsiClass> {
     val r = reference
     val name = r.referenceName
     if ('.' in r.canonicalText || name == null) return emptyList()
     return (PsiManager.getInstance(r.project).javaFiles.filter { it != r.containingFile }.flatMap { it.allClasses }
       .filter { it.name == name && it.qualifiedName != null } + JavaResolver.findLibraryClasses(r.containingFile as PsiJavaFile, name))
-      .filter { acceptWrongNumberOfTypeParams || r.typeArgumentCount == 0 || it.typeParameters.size == r.typeArgumentCount }
       .distinctBy { it.qualifiedName }
   }
 
@@ -37,5 +36,5 @@ open class ImportClassFix(private val ref: PsiJavaCodeReferenceElement) {
       else it.importedName.substringAfterLast('.') == classToImport.name
     }
 
-  open fun isStillAvailable(): Boolean = reference.isValid && reference.resolve() == null && getClassesToImport().isNotEmpty()
+  abstract fun isStillAvailable(): Boolean
 }

@@ -72,9 +72,5 @@ abstract class InlineCompletionSuggestionUpdateManager {
     }
 
     open fun onLookupEvent(event: InlineCompletionEvent.InlineLookupEvent, variant: InlineCompletionVariant.Snapshot): UpdateResult = UpdateResult.Same
-
-    companion object {
-      val INSTANCE = Default()
-    }
   }
 }
