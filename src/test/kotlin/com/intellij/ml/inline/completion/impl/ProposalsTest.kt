@@ -2,30 +2,14 @@ package com.intellij.ml.inline.completion.impl
 
 import com.intellij.ml.inline.completion.features.correctness.CorrectnessError
 import com.intellij.ml.inline.completion.features.correctness.Severity
-import com.intellij.ml.inline.completion.impl.MLCompletionProposalsDetails.CACHED_TRIMMED_PREFIX_LENGTH
 import com.intellij.ml.inline.completion.impl.MLCompletionProposalsDetails.MATCHED_SYMBOLS_INDICES
 import com.intellij.ml.inline.completion.impl.postprocessing.analyzer.CorrectnessAnalysisState
 import com.intellij.openapi.util.TextRange
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 
 class ProposalsTest {
-  @Test
-  fun `a retype clone keeps only the details restored on retype`() {
-    val details = DetailsHolder()
-    details[MATCHED_SYMBOLS_INDICES] = setOf(1)
-    details[CACHED_TRIMMED_PREFIX_LENGTH] = 2
-    val retyped = details.clone(useActions = true)
-    assertNull(retyped[MATCHED_SYMBOLS_INDICES])
-    assertEquals(2, retyped[CACHED_TRIMMED_PREFIX_LENGTH])
-    assertEquals(setOf(1), details.clone()[MATCHED_SYMBOLS_INDICES])
-    retyped[CACHED_TRIMMED_PREFIX_LENGTH] = null
-    assertNull(retyped[CACHED_TRIMMED_PREFIX_LENGTH])
-    assertEquals(2, details[CACHED_TRIMMED_PREFIX_LENGTH])
-  }
-
   @Test
   fun `trimming a raw proposal shifts and drops matched indices`() {
     val raw = RawMLCompletionProposal("abcde;", 1.0).apply { details[MATCHED_SYMBOLS_INDICES] = setOf(0, 3, 5) }

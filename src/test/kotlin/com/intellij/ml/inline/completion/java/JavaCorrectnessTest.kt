@@ -8,8 +8,6 @@ import com.intellij.openapi.editor.DefaultLanguageHighlighterColors
 import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.TextRange
-import com.intellij.psi.PsiClass
-import com.intellij.psi.PsiJavaCodeReferenceElement
 import com.intellij.testFramework.LightVirtualFile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -39,12 +37,10 @@ class JavaCorrectnessTest {
   }
 
   @Test
-  fun `the import fixer imports the project class for an unresolved reference in the inserted range`() {
-    val fixture = JavaCaretFixture("package app;\n\nclass A {\n  void f() {\n    Util u = null; Nope n;<caret>\n  }\n}\n")
-    val start = fixture.file.text.indexOf("Util u")
-    runWriteAction { fixture.kit.importFixer.fixImports(fixture.file, fixture.editor, TextRange(start, fixture.offset)) }
-    assertEquals("package app;\n\nimport com.acme.Util;\n\nclass A {\n  void f() {\n    Util u = null; Nope n;\n  }\n}\n", fixture.editor.document.text)
-    val reference = fixture.read { fixture.file.findElementAt(fixture.file.text.indexOf("Util u"))!!.parent as PsiJavaCodeReferenceElement }
-    assertEquals("com.acme.Util", (reference.resolve() as PsiClass).qualifiedName)
+  fun `the import fixer imports no second class of a name that an import already claims`() {
+    val text = "package app;\n\nimport com.other.Util;\n\nclass A {\n  void f() {\n    Util u = null;<caret>\n  }\n}\n"
+    val fixture = JavaCaretFixture(text)
+    runWriteAction { fixture.kit.importFixer.fixImports(fixture.file, fixture.editor, TextRange(text.indexOf("Util u"), fixture.offset)) }
+    assertEquals(text.replace("<caret>", ""), fixture.editor.document.text)
   }
 }

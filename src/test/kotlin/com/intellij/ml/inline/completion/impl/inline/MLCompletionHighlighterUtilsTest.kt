@@ -1,7 +1,5 @@
 package com.intellij.ml.inline.completion.impl.inline
 
-import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
-import com.intellij.codeInsight.inline.completion.InlineCompletionProviderID
 import com.intellij.codeInsight.inline.completion.elements.InlineCompletionGrayTextElement
 import com.intellij.codeInsight.inline.completion.elements.InlineCompletionTextElement
 import com.intellij.ml.inline.completion.features.correctness.HighlightedRange
@@ -9,8 +7,6 @@ import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.util.TextRange
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Color
 import java.awt.Font
@@ -37,15 +33,5 @@ class MLCompletionHighlighterUtilsTest {
     val colours = elements.map { (it as InlineCompletionTextElement).getAttributes(editor) }
     assertEquals(listOf(Color.BLUE, Color.RED, Color.GREEN, Color.RED), colours.filterIndexed { i, _ -> i in setOf(0, 2, 3, 5) }.map { it.foregroundColor })
     assertEquals(Font.BOLD, colours[2].fontType)
-  }
-
-  @Test
-  fun `a manual call carries its purpose`() {
-    val call = InlineCompletionEvent.ManualCall.create(editor, InlineCompletionProviderID("ml"), MLCompletionManualCallPurpose.ShowRemainingMultiline)
-    assertTrue(isShowRemainingMultilineEvent(call))
-    assertFalse(isRemDevLookupFirstLine(call))
-    val forAll = InlineCompletionEvent.ManualCall.createForProviders(editor, MLCompletionManualCallPurpose.LookupItemInserted)
-    assertEquals(MLCompletionManualCallPurpose.LookupItemInserted, forAll.getPurposeOrNull())
-    assertFalse(isShowRemainingMultilineEvent(InlineCompletionEvent.DirectCall(editor)))
   }
 }

@@ -12,14 +12,12 @@ import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionNativeServe
 import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionSessionEventsReporter
 import com.intellij.ml.inline.completion.impl.diagnostic.mlCompletionLogger
 import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.MLCompletionLogItem
-import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.MLCompletionsLogTabs
 import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.components.SideTabs
-import com.intellij.ml.inline.completion.impl.diagnostic.ui.logs.MLCompletionFullLogsWindow
-import com.intellij.ml.inline.completion.impl.diagnostic.ui.mock.MockWindow
 import com.intellij.ml.inline.completion.impl.id.NativeServerId
 import com.intellij.ml.inline.completion.impl.inline.JavaEditor
-import com.intellij.openapi.project.ProjectImpl
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.SimpleColoredComponent
 import com.intellij.ui.components.JBList
 import com.intellij.ui.components.JBTextArea
@@ -27,6 +25,7 @@ import com.intellij.ui.components.JBTextField
 import java.awt.Component
 import java.awt.Container
 import javax.swing.JButton
+import javax.swing.JComponent
 import javax.swing.JTextPane
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -56,6 +55,15 @@ class DiagnosticsWindowsTest {
 
   private inline fun <reified T : Component> Component.all(): List<T> = tree().filterIsInstance<T>().toList()
 
+  /** The tab [name] of a new project's tool window "ML Completion Diagnostics", shown as the window shows it. */
+  private fun diagnosticsTab(project: Project, name: String): JComponent {
+    val window = ToolWindowManager.getInstance(project).getToolWindow("ML Completion Diagnostics")!!
+    window.contentManager.component.addNotify()
+    return window.contentManager.contents.single { it.displayName == name }.component
+  }
+
+  private fun openProject(name: String) = PluginHost.openProject(name).also { Disposer.register(disposable, it) }
+
   private fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 60_000
     while (!condition()) {
@@ -66,29 +74,27 @@ class DiagnosticsWindowsTest {
 
   @Test
   fun `completions log keeps one item per request, at most 50, and shows the selected request's tabs`() {
-    val tabs = MLCompletionsLogTabs(disposable).also { Disposer.register(disposable, it) }
-    tabs.component.addNotify() // as when the window shows it
+    val project = openProject("log")
+    val tabs = diagnosticsTab(project, "Completions")
     for (id in -50L..-1L) MLCompletionSessionEventsReporter(id, null).fire(ClientSelected("earlier"))
-    val project = PluginHost.openProject("log").also { Disposer.register(disposable, it) }
     val editor = JavaEditor(project, "class T {\n  int g(int a) { return a; }\n  void f(int x) {\n    g(<caret>);\n  }\n}\n")
     MLCompletionDiagnosticsMockService.getInstance().addMockResponse("x + 1);", 0.9)
     editor.call()
 
-    val requests = tabs.component.all<JBList<*>>().first()
+    val requests = tabs.all<JBList<*>>().first()
     waitUntil { requests.model.size == 50 && (requests.model.getElementAt(0) as MLCompletionLogItem).finished != null }
     val newest = requests.model.getElementAt(0) as MLCompletionLogItem
     assertEquals(listOf("mock", MLCompletionLogItem.State.SUCCEEDED, 1, 1),
                  listOf(newest.client, newest.state, newest.results.proposed, newest.results.shown))
     assertEquals(-49L, (requests.model.getElementAt(49) as MLCompletionLogItem).id)
     // the newest request is selected, and its last filled step
-    val steps = tabs.component.all<JBList<*>>()[1]
+    val steps = tabs.all<JBList<*>>()[1]
     assertEquals(SideTabs.TabID("result"), steps.selectedValue)
   }
 
   @Test
   fun `full log prints a timestamped line for every text event`() {
-    val window = MLCompletionFullLogsWindow(ProjectImpl("log")).also { Disposer.register(disposable, it) }
-    window.addNotify()
+    val window = diagnosticsTab(openProject("full-log"), "Full log")
     mlCompletionLogger<DiagnosticsWindowsTest>().info("model loaded")
     MLCompletionSessionEventsReporter(7, null).fire(ClientSelected("mock"))
     MLCompletionNativeServerEventsReporter(NativeServerId("local-server")).fire(GrpcChannelState("READY"))
@@ -98,19 +104,19 @@ class DiagnosticsWindowsTest {
 
   @Test
   fun `mock window sets the mocked proposal while the banner shows, and resets it (with the caches too)`() {
-    val mock = MockWindow().also { Disposer.register(disposable, it) }
+    val project = openProject("mock")
+    val mock = diagnosticsTab(project, "Mock")
     val service = MLCompletionDiagnosticsMockService.getInstance()
-    fun button(key: String) = mock.component.all<JButton>().single { it.text == MessageBundle.message(key) }
-    val banner = mock.component.all<SimpleColoredComponent>().single()
+    fun button(key: String) = mock.all<JButton>().single { it.text == MessageBundle.message(key) }
+    val banner = mock.all<SimpleColoredComponent>().single()
     val reset = button("ml.completion.diagnostics.mock.button.reset.mock")
     assertFalse(banner.isVisible || reset.isEnabled)
 
-    mock.component.all<JBTextArea>().single().text = "println()"
-    mock.component.all<JBTextField>().single().text = "75"
+    mock.all<JBTextArea>().single().text = "println()"
+    mock.all<JBTextField>().single().text = "75"
     button("ml.completion.diagnostics.mock.button.add").doClick(0)
     assertEquals(listOf("println()" to 0.75), service.getMockedResponse()?.map { it.suggestion to it.score })
     assertTrue(banner.isVisible && reset.isEnabled)
-    val project = PluginHost.openProject("mock").also { Disposer.register(disposable, it) }
     val editor = JavaEditor(project, "class T {\n  void f() {\n    <caret>\n  }\n}\n").apply { call() }
     assertEquals("println()", editor.shown)
 

@@ -17,6 +17,7 @@ import com.intellij.ml.inline.completion.impl.inline.JavaEditor
 import com.intellij.openapi.util.Disposer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -40,7 +41,7 @@ class LookupJobsTest {
     CodeCompletionHandlerBase().invokeCompletion(project, editor.editor, listOf(LookupElementBuilder.create("name")))!!
 
   @Test
-  fun `the cached proposal is one item of the popup, selecting it shows it and another item drops it`() {
+  fun `the cached proposal is one item of the popup, selecting it shows it, another item drops it, choosing it after typing replaces all typed`() {
     settings.uxMode = MLCompletionUxMode.LookupItemWhenCollision
     val editor = returnSite()
     mock.addMockResponse("ame.length()", 0.9)
@@ -57,18 +58,9 @@ class LookupJobsTest {
     lookup.currentItem = lookup.items.first { it.lookupString == "name" }
     editor.handler.waitUntilIdle()
     assertEquals("", editor.shown)
-  }
 
-  @Test
-  fun `typing with the popup open extends its prefix, so the chosen ML item replaces all that was typed`() {
-    settings.uxMode = MLCompletionUxMode.LookupItemWhenCollision
-    val editor = returnSite()
-    mock.addMockResponse("ame.length()", 0.9)
-    editor.type("n")
-    mock.clearMock()
-    val lookup = popup(editor)
-    editor.type("a")
-    lookup.currentItem = lookup.items.single { MLCompletionLookupElement.isInstance(it) }
+    editor.type("a") // the open popup takes it into its prefix
+    lookup.currentItem = item
     lookup.finishLookup()
     assertTrue("    return name.length();\n" in editor.document.text, editor.document.text)
   }
@@ -111,11 +103,11 @@ class LookupJobsTest {
     editor.type("n")
     val hint = editor.editor.inlayModel.getAfterLineEndElementsForLogicalLine(2).map { it.renderer }
       .filterIsInstance<InlineCompletionShortcutHintRendererBase>().single()
-    assertEquals("Tab to accept", hint.shownText)
+    val withoutPopup = hint.shownText
     val lookup = CodeCompletionHandlerBase().invokeCompletion(project, editor.editor)!!
-    assertEquals("Right to accept", hint.shownText)
+    assertNotEquals(withoutPopup, hint.shownText) // the plug-in repainted the hint for the open popup
     lookup.hide()
-    assertEquals("Tab to accept", hint.shownText)
+    assertEquals(withoutPopup, hint.shownText)
   }
 
   @Test

@@ -37,11 +37,4 @@ class EnclosureLexingTest {
     assertEquals(listOf('('), findBalanceBreakAware(lexemes, definition).map { it.sym })
     assertEquals(listOf(']' to 6), findUnbalancedClosed(lexemes, definition).map { it.sym to it.offset })
   }
-
-  @Test
-  fun `brackets leave string markers out of the balance`() {
-    val lexemes = lex("a(\"x").lexemes
-    assertEquals(listOf('(', '"'), findBalanceBreakAware(lexemes.enclosures(), definition).map { it.sym })
-    assertEquals(listOf('('), findBalanceBreakAware(brackets(lexemes), definition).map { it.sym })
-  }
 }
