@@ -149,16 +149,17 @@ object JavaResolver {
   }
 
   /** The JDK's classes named [name], those of `java.base` first. */
-  fun findLibraryClasses(file: PsiJavaFile, name: String): List<PsiClass> =
+  fun findLibraryClasses(project: Project, name: String): List<PsiClass> =
     ModuleLayer.boot().modules().sortedBy { it.name != "java.base" }.flatMap { it.packages.sorted() }
-      .filter { it.startsWith("java.") || it.startsWith("javax.") }.mapNotNull { findClass(file, "$it.$name") }
+      .filter { it.startsWith("java.") || it.startsWith("javax.") }.mapNotNull { findLibraryClass(project, "$it.$name") }
 
   /** The class with this qualified name: in [file], the project's Java files, or the JDK (`java.*`, `javax.*`). */
   private fun findClass(file: PsiJavaFile, qualifiedName: String): PsiClass? =
     (listOf(file) + PsiManager.getInstance(file.project).javaFiles).firstNotNullOfOrNull { f -> f.allClasses.firstOrNull { it.qualifiedName == qualifiedName } }
-      ?: if (qualifiedName.startsWith("java.") || qualifiedName.startsWith("javax."))
-        library.computeIfAbsent(file.project to qualifiedName) { runCatching { libraryClass(file.project, qualifiedName) } }.getOrNull()
-      else null
+      ?: if (qualifiedName.startsWith("java.") || qualifiedName.startsWith("javax.")) findLibraryClass(file.project, qualifiedName) else null
+
+  private fun findLibraryClass(project: Project, qualifiedName: String): PsiClass? =
+    library.computeIfAbsent(project to qualifiedName) { runCatching { libraryClass(project, qualifiedName) } }.getOrNull()
 
   private fun libraryClass(project: Project, qualifiedName: String): PsiClass {
     val cls = qualifiedName.indices.reversed().filter { qualifiedName[it] == '.' }.firstNotNullOf { dot ->

@@ -33,7 +33,6 @@ open class DefaultInlineCompletionInsertHandler : InlineCompletionInsertHandler 
 }
 
 object InlineCompletionFontUtils {
-
   /** The gray italic of a suggestion in [editor]. */
   fun attributes(editor: Editor): TextAttributes = TextAttributes(Color.GRAY, fontType = Font.ITALIC)
 

@@ -57,9 +57,10 @@ class EntireSessionLoggingStrategy<P>(
 }
 
 private val hostPlatform = MLApiPlatform(emptyList())
+private val LOG = logger<MLEventLogger>()
 
 /** The host's event logger: writes each logged event to the IDE log. */
-private val ideEventLogger = MLEventLogger { fields -> logger<MLEventLogger>().info("ML session: ${fields.joinToString { "${it.field}=${it.data}" }}") }
+private val ideEventLogger = MLEventLogger { fields -> LOG.info("ML session: ${fields.joinToString { "${it.field}=${it.data}" }}") }
 
 /** The host's ML API taking a finished session: [strategy]'s logger, on the host's event logger, logs [structure]. */
 fun <P> logMLSession(strategy: MLSessionLoggingStrategy<P>, structure: SessionTree.RootContainer<Unit, AnalysedTierData, P>) =

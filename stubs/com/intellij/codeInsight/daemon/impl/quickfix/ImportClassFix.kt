@@ -26,7 +26,7 @@ abstract class ImportClassFix(private val ref: PsiJavaCodeReferenceElement) {
     val name = r.referenceName
     if ('.' in r.canonicalText || name == null) return emptyList()
     return (PsiManager.getInstance(r.project).javaFiles.filter { it != r.containingFile }.flatMap { it.allClasses }
-      .filter { it.name == name && it.qualifiedName != null } + JavaResolver.findLibraryClasses(r.containingFile as PsiJavaFile, name))
+      .filter { it.name == name && it.qualifiedName != null } + JavaResolver.findLibraryClasses(r.project, name))
       .distinctBy { it.qualifiedName }
   }
 
