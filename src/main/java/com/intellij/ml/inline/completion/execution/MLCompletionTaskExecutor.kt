@@ -4,6 +4,7 @@ import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionLogger
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
@@ -57,8 +58,14 @@ class MLCompletionTaskExecutor(private val cs: CoroutineScope) {
             ) {
                 // Cancel the displaced execution and wait for it to finish before starting, so two
                 // tasks never run their bodies at once; the displaced caller's await then throws
-                // CancellationException.
-                curExecution?.deferred?.cancelAndJoin()
+                // CancellationException. If this caller is cancelled meanwhile, its own execution is
+                // cancelled too, so it does not hold the slot unstarted.
+                try {
+                    curExecution?.deferred?.cancelAndJoin()
+                } catch (e: CancellationException) {
+                    newExecution.deferred.cancel()
+                    throw e
+                }
                 newExecution.deferred.start()
                 return newExecution.deferred.await()
             }

@@ -4,13 +4,17 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -50,6 +54,17 @@ class MLCompletionTaskExecutorTest {
     executor.execute(Task(10.seconds, false) { events += "next"; 2 })
     assertEquals(1, slow.await())
     assertEquals(listOf("slow", "next"), events)
+  }
+
+  @Test
+  fun `a caller cancelled while the displaced task winds down leaves the slot free`() = runBlocking {
+    val started = CompletableDeferred<Unit>()
+    launch { executor.execute(Task(10.seconds, true) { started.complete(Unit); try { awaitCancellation() } finally { withContext(NonCancellable) { delay(300) } } }) }
+    started.await()
+    val waiting = launch { executor.execute(Task(10.seconds, false) { "cancelled" }) }
+    delay(100)
+    waiting.cancel()
+    assertEquals("next", withTimeout(5.seconds) { executor.execute(Task(10.seconds, false) { "next" }) })
   }
 
   @Test
