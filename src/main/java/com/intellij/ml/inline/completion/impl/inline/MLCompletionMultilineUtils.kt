@@ -76,11 +76,11 @@ object MLCompletionMultilineUtils {
     val enclosureLexemes = context.lexemesOf(RawMLCompletionProposal(suggestion, 0.99)).enclosures()
     val enclosurePairs = findPairIndices(enclosureLexemes, context.kit.enclosures.definition)
     val lastEnclosureIndexInFirstLine =
-      enclosurePairs.indices.firstOrNull { index ->
+      enclosurePairs.indices.lastOrNull { index ->
         val pair = enclosurePairs[index]
         val lexeme = enclosureLexemes[index]
         // Picks an opener on the first line whose matching closer lies on a later line. Because
-        // this is firstOrNull, the earliest such opener in the suggestion is chosen.
+        // this is lastOrNull, the latest such opener on the first line is chosen.
         lexeme.offset < lengthOfFirstLine && lexeme is EnclosureLexeme.Open && pair != null && enclosureLexemes[pair].offset >= lengthOfFirstLine
       }
     if (lastEnclosureIndexInFirstLine == null) {

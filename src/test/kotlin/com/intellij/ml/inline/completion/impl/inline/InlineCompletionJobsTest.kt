@@ -137,6 +137,13 @@ class InlineCompletionJobsTest {
     assertEquals("\n      f(x - 1);\n    ", waitFor { editor.shown.ifEmpty { null } })
     editor.accept()
     assertTrue("    if (x > 0) {\n      f(x - 1);\n    }\n    f(0);" in editor.document.text)
+
+    // the first line is kept up to its last opener closed on a later line
+    val call = JavaEditor(project, "class T {\n  void f(Runnable r) {\n    <caret>\n    f(null);\n  }\n}\n")
+    mock.clearMock()
+    mock.addMockResponse("un(() -> {\n      f(null);\n    });", 0.9)
+    call.type("r")
+    assertEquals("un(() -> {<}>", call.shown)
   }
 
   @Test
