@@ -24,8 +24,6 @@ private fun <C : JComponent, T> C.follow(property: ObservableProperty<T>, apply:
   return this
 }
 
-fun <C : JComponent> C.bindEnabled(property: ObservableProperty<Boolean>): C = follow(property) { isEnabled = it }
-
 fun <C : JComponent> C.bindVisible(property: ObservableProperty<Boolean>): C = follow(property) { isVisible = it }
 
 fun <C : JLabel> C.bind(property: ObservableProperty<String>): C = follow(property) { text = it }

@@ -15,6 +15,7 @@ import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.MLComple
 import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.components.SideTabs
 import com.intellij.ml.inline.completion.impl.id.NativeServerId
 import com.intellij.ml.inline.completion.impl.inline.JavaEditor
+import com.intellij.openapi.observable.properties.ObservableProperty
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindowManager
@@ -90,6 +91,24 @@ class DiagnosticsWindowsTest {
     // the newest request is selected, and its last filled step
     val steps = tabs.all<JBList<*>>()[1]
     assertEquals(SideTabs.TabID("result"), steps.selectedValue)
+  }
+
+  @Test
+  fun `drawing a step's row shows its enabled state and binds no listener to it`() {
+    var listeners = 0
+    val step = object : SideTabs.TabComponent {
+      override val title = "Result"
+      override val isEnabled = object : ObservableProperty<Boolean> {
+        override fun get() = false
+        override fun afterChange(listener: (Boolean) -> Unit) { listeners++ }
+      }
+      override val component = null
+    }
+    val steps = SideTabs().apply { insert(step) }.component.all<JBList<SideTabs.TabID>>().single()
+    repeat(3) {
+      assertFalse(steps.cellRenderer.getListCellRendererComponent(steps, SideTabs.TabID("result"), 0, false, false)!!.isEnabled)
+    }
+    assertEquals(0, listeners)
   }
 
   @Test
