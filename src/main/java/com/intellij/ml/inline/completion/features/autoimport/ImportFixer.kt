@@ -24,9 +24,9 @@ interface ImportFixer {
 }
 
 /**
- * Fixes the imports of the references inside [group] in [coroutineScope], after the insertion has finished.
+ * Fixes the imports of the references inside [range] in [coroutineScope], after the insertion has finished.
  */
-fun runAutoImportAsync(autoImporter: ImportFixer, coroutineScope: CoroutineScope, file: PsiFile, editor: Editor, group: TextRange): Job =
+fun runAutoImportAsync(autoImporter: ImportFixer, coroutineScope: CoroutineScope, file: PsiFile, editor: Editor, range: TextRange): Job =
   coroutineScope.launch {
-    writeAction { autoImporter.fixImports(file, editor, group) }
+    writeAction { autoImporter.fixImports(file, editor, range) }
   }

@@ -86,7 +86,7 @@ internal abstract class MLCompletionInsertHandler(
       coroutineScope = getCoroutineScope(project),
       file = environment.file,
       editor = environment.editor,
-      group = environment.insertedRange,
+      range = environment.insertedRange,
     )
   }
 

@@ -77,13 +77,13 @@ internal abstract class MLCompletionSuggestionUpdateManager(private val provider
   override fun onDocumentChange(event: InlineCompletionEvent.DocumentChange, variant: InlineCompletionVariant.Snapshot): UpdateResult {
     return when (val typing = event.typing) {
       is TypingEvent.PairedEnclosureInsertion -> {
-        val prefix = getProposalsContext(event.editor, event)
+        val proposalsContext = getProposalsContext(event.editor, event)
         val languageKit = getLanguageKit(event.editor)
-        if (prefix == null || languageKit == null) {
+        if (proposalsContext == null || languageKit == null) {
           super.onDocumentChange(event, variant)
         }
         else {
-          onPairedEnclosureInsertion(variant, typing.typed, languageKit, prefix)
+          onPairedEnclosureInsertion(variant, typing.typed, languageKit, proposalsContext)
         }
       }
       is TypingEvent.NewLine, is TypingEvent.OneSymbol -> {
@@ -108,11 +108,11 @@ internal abstract class MLCompletionSuggestionUpdateManager(private val provider
       if (!ClientId.currentOrNull.isLocal || AppMode.isRemoteDevHost()) {
         // Cache the full proposal and re-request completion asynchronously instead of updating in place
         val editor = event.editor
-        val request = LightweightCacheKey.ofBlocking(editor)
+        val key = LightweightCacheKey.ofBlocking(editor)
         // When the editor has no project, the lookup's project is read under a read action.
         val project = editor.project ?: runReadAction { event.event.lookup.project }
         val cacheService = getCacheService(project)
-        cacheService.cacheRaw(request, RawMLCompletionProposal(elements.joinToString(separator = "") { it.text }, 0.99))
+        cacheService.cacheRaw(key, RawMLCompletionProposal(elements.joinToString(separator = "") { it.text }, 0.99))
         // This runs after the handler has returned Invalidated, so the manual call does not run
         // inside the current update.
         application.invokeLater {
@@ -121,18 +121,18 @@ internal abstract class MLCompletionSuggestionUpdateManager(private val provider
             providerId,
             MLCompletionManualCallPurpose.RemDevLookupFirstLine,
           )
-          (InlineCompletion.getHandlerOrNull(editor))?.invokeEvent(newEvent)
+          InlineCompletion.getHandlerOrNull(editor)?.invokeEvent(newEvent)
         }
         return UpdateResult.Invalidated
       }
       // Variants without first-line mode info fall back to default handling.
-      val first = variant.data.getUserData(MLCompletionFirstLineModeInfo.KEY) ?: return default()
-      val prefixBefore = runReadAction { event.event.lookup?.editor }?.let { event0 ->
-        getProposalsContext(event0, event)
+      val firstLineModeInfo = variant.data.getUserData(MLCompletionFirstLineModeInfo.KEY) ?: return default()
+      val proposalsContext = runReadAction { event.event.lookup?.editor }?.let { lookupEditor ->
+        getProposalsContext(lookupEditor, event)
       } ?: return default()
-      val firstLine = with(MLCompletionMultilineUtils) { elements.extractFirstLine(prefixBefore) }
-      val newFilteredOut = first.copy(extractedFirstLine = firstLine)
-      variant.data.putUserData(MLCompletionFirstLineModeInfo.KEY, newFilteredOut)
+      val firstLine = with(MLCompletionMultilineUtils) { elements.extractFirstLine(proposalsContext) }
+      val newFirstLineModeInfo = firstLineModeInfo.copy(extractedFirstLine = firstLine)
+      variant.data.putUserData(MLCompletionFirstLineModeInfo.KEY, newFirstLineModeInfo)
       // The variant now holds only the first line, so the caret shift after insertion is reset to
       // zero.
       variant.data.putUserData(MLCompletionInsertHandler.CARET_SHIFT_AFTER_INSERTION_KEY, 0)
@@ -145,19 +145,19 @@ internal abstract class MLCompletionSuggestionUpdateManager(private val provider
     variant: InlineCompletionVariant.Snapshot,
     typing: String,
     languageKit: MLCompletionLanguageKit,
-    prefix: MLCompletionProposalsContext,
+    proposalsContext: MLCompletionProposalsContext,
   ): UpdateResult {
     val enclosure = typing.singleOrNull()
     val textPrefix = variant.elements.takeWhile { it is InlineCompletionTextElement }
     // Paired insertions of more than one character, or variants that do not start with text,
     // invalidate the session.
     if (enclosure == null || textPrefix.isEmpty()) return UpdateResult.Invalidated
-    val definition = languageKit.enclosures.lexer
-    val context = prefix.lexedBeforeOffset.summarizedContext
+    val lexer = languageKit.enclosures.lexer
+    val context = proposalsContext.lexedBeforeOffset.summarizedContext
     // The leading text is lexed with the summarized context before the caret, so enclosures opened
     // earlier in the file count toward the balance.
     val balancedPrefix = textPrefix.joinToString("") { it.text }
-    val unbalanced = findUnbalancedClosed(enclosures(definition.accept(balancedPrefix, context).lexemes), languageKit.enclosures.definition).firstOrNull()
+    val unbalanced = findUnbalancedClosed(enclosures(lexer.accept(balancedPrefix, context).lexemes), languageKit.enclosures.definition).firstOrNull()
     // Only an unbalanced closing symbol equal to the typed character, and lying inside the joined
     // text, can be split out; any other case ends the session.
     val unbalancedIndex = unbalanced?.takeIf { it.sym == enclosure }?.offset?.takeIf { it < balancedPrefix.length } ?: return UpdateResult.Invalidated

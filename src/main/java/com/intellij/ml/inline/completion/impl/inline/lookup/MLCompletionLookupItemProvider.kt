@@ -33,8 +33,7 @@ abstract class MLCompletionLookupItemProvider {
         // request is started here.
         val proposal = cacheService.getAnalyzed(key) ?: return null
         val text = firstLine(proposal)
-        val weight = LookupItem(text, icon, ::isApplicableInlineProvider)
-        return weight
+        return LookupItem(text, icon, ::isApplicableInlineProvider)
     }
 
     private fun isEnabled(editor: Editor): Boolean {
@@ -68,7 +67,7 @@ abstract class MLCompletionLookupItemProvider {
         return editor.virtualFile != null
     }
 
-    data class LookupItem(val completion: String, val icon: Icon, val isApplicableProvider: (InlineCompletionProvider) -> Boolean) {}
+    data class LookupItem(val completion: String, val icon: Icon, val isApplicableProvider: (InlineCompletionProvider) -> Boolean)
 
     companion object {
         private val EP_NAME = ExtensionPointName<MLCompletionLookupItemProvider>(

@@ -25,9 +25,9 @@ class MLCompletionLookupManagerSyncListener : LookupManagerListener {
             // ML elements are rendered from scratch into a fresh presentation, discarding whatever
             // the default renderer already filled in.
             if (MLCompletionLookupElement.isInstance(item)) {
-                val presentation2 = LookupElementPresentation()
-                item.renderElement(presentation2)
-                return presentation2
+                val mlPresentation = LookupElementPresentation()
+                item.renderElement(mlPresentation)
+                return mlPresentation
             } else {
                 return presentation
             }
