@@ -74,11 +74,11 @@ class MLCompletionPostprocessingPipeline(
   }
 
   private fun group(proposals: List<RawMLCompletionProposal>): List<RawMLCompletionProposal> {
-    val (groupedToDeclarations, grouperTime) = measureTimedValue { grouper.groupSimilar(proposals) }
-    sessionLogger.fire(Grouped(groupedToDeclarations, grouperTime))
+    val (groups, grouperTime) = measureTimedValue { grouper.groupSimilar(proposals) }
+    sessionLogger.fire(Grouped(groups, grouperTime))
     // Only the group keys go on, so each group of similar proposals is represented by its key
     // alone.
-    return groupedToDeclarations.keys.toList()
+    return groups.keys.toList()
   }
 
   private fun hasHardFailure(filters: List<ProposalFilter>) = filters.any { filter -> filter in hardFilters }
@@ -110,8 +110,7 @@ class MLCompletionPostprocessingPipeline(
     // raw filtering decides which reach analysis. A value of zero or less leaves nothing to
     // analyze.
     val proposalsForAnalysis = rawProposals.take(maxSuggestionsForAnalysis)
-    val analyzedProposals = analyzer.analyze(proposalsForAnalysis)
-    return analyzedProposals
+    return analyzer.analyze(proposalsForAnalysis)
   }
 
   private suspend fun filterAnalyzedProposals(analyzedProposals: List<AnalyzedMLCompletionProposal>): Map<AnalyzedMLCompletionProposal, List<ProposalFilter>> {
@@ -170,8 +169,8 @@ class MLCompletionPostprocessingPipeline(
     val groupedProposals = group(transformed)
     // Raw filtering runs before analysis so that rejected proposals are not analyzed.
     val filteredRaw = filterRawProposals(groupedProposals)
-    val validForAfterRawProposals = selectValidProposals(filteredRaw)
-    val analyzedProposals = analyzeProposals(validForAfterRawProposals)
+    val validAfterRawProposals = selectValidProposals(filteredRaw)
+    val analyzedProposals = analyzeProposals(validAfterRawProposals)
     val filteredAfterAnalyze = filterAnalyzedProposals(analyzedProposals)
     val validAfterAnalyzed = selectValidProposals(filteredAfterAnalyze)
     val filterModelResult = processFilterModel(validAfterAnalyzed, request)
@@ -194,9 +193,9 @@ class MLCompletionPostprocessingPipeline(
       val text = request.parameters.file.text
       val offset = request.parameters.offset
       PreviewContext(
-        /*prefixPart =*/ text.substring(0, offset),
-        /*suffixPart =*/ text.substring(offset),
-        /*language =*/ request.language
+        prefix = text.substring(0, offset),
+        suffix = text.substring(offset),
+        language = request.language
       )
     }
 
@@ -204,10 +203,10 @@ class MLCompletionPostprocessingPipeline(
   }
 
   @Deprecated("Will be inlined soon")
-  suspend fun runForExactMatchCached(proposals: AnalyzedMLCompletionProposal): AnalyzedMLCompletionProposal {
+  suspend fun runForExactMatchCached(proposal: AnalyzedMLCompletionProposal): AnalyzedMLCompletionProposal {
     // No filtering happens here. The proposal is only reported as the result and returned
     // unchanged.
-    sessionLogger.fire(ResultProposals(listOf(proposals), Instant.now()))
-    return proposals
+    sessionLogger.fire(ResultProposals(listOf(proposal), Instant.now()))
+    return proposal
   }
 }

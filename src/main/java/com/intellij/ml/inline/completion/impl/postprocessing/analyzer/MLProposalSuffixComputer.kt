@@ -43,9 +43,9 @@ internal class MLProposalSuffixComputer(
     // with it. This keeps closers that balance code written before the caret out of the
     // suggestion.
     for (unbalancedBracket in unbalancedBracketsBeforeOffset) {
-      val currBacket = unbalancedBracket.sym
+      val currentBracket = unbalancedBracket.sym
       val lastBracket = result.lastOrNull()?.let { enclosuresDefinition.closeToOpenBrackets[it] }
-      if (lastBracket != null && currBacket == lastBracket) {
+      if (lastBracket != null && currentBracket == lastBracket) {
         result.removeLast()
       }
     }
@@ -59,8 +59,8 @@ internal class MLProposalSuffixComputer(
     for ((i, offset) in offsets.withIndex()) {
       // Scanning resumes from the previous offset, so the offsets must be ascending and within the
       // suggestion. The caller sorts them first.
-      for (i in lastOffset until offset) {
-        if (suggestion[i] == '\n') {
+      for (charIndex in lastOffset until offset) {
+        if (suggestion[charIndex] == '\n') {
           ++lineIndex
         }
       }

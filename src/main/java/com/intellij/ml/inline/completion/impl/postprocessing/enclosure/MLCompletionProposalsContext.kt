@@ -66,10 +66,10 @@ class MLCompletionProposalsContext private constructor(
     val enclosuresDefinition = kit.enclosures.definition
     val value = StringBuilder(document.getText(TextRange(offset, lineRange.endOffset)))
     var currentLineNumber = lineNumber + 1
-    val min = min(document.lineCount, lineNumber + MAX_LINES_TO_ANALYZE)
+    val lineLimit = min(document.lineCount, lineNumber + MAX_LINES_TO_ANALYZE)
     // Following lines are appended only while they hold nothing but whitespace and enclosures; the
     // first other line stops the scan, and the bound also keeps it within the document.
-    while (currentLineNumber < min) {
+    while (currentLineNumber < lineLimit) {
       val currentLineRange = DocumentUtil.getLineTextRange(document, currentLineNumber)
       val currentLine = document.getText(currentLineRange)
       val isLineAppropriate =
@@ -131,13 +131,13 @@ class MLCompletionProposalsContext private constructor(
                                 braceMatcher: MLCompletionBraceMatcher,
                                 lexeme: EnclosureLexeme): PsiElement? {
     val bracketToken = bracketElement.elementType ?: return null
-    val pairedBracketElement =
+    val pairedBracketToken =
       braceMatcher.getOppositeBraceTokenType(bracketToken) ?: return null
     if (!enclosures.definition.isEnclosure(lexeme.sym)) return null
     val isBracketOpen = enclosures.definition.isOpen(lexeme.sym)
     // An open bracket searches for a closing partner and a closing one for an opening partner,
     // hence the negation.
-    return findPairedBracket(bracketElement, pairedBracketElement, !isBracketOpen)
+    return findPairedBracket(bracketElement, pairedBracketToken, !isBracketOpen)
   }
 
   private fun findPairedBracket(bracketElement: PsiElement,

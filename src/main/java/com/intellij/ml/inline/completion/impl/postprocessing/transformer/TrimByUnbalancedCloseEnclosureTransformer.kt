@@ -89,8 +89,7 @@ internal class TrimByUnbalancedCloseEnclosureTransformer(
             // The suggestion is cut just before the first unmatched close, so everything from that
             // close onwards is dropped.
             if (!matched) {
-              val s = proposal.suggestion.substring(0, enclosure.offset)
-              return@diagnoseMapping proposal.withSuggestion(s)
+              return@diagnoseMapping proposal.withSuggestion(proposal.suggestion.substring(0, enclosure.offset))
             }
           }
         }
