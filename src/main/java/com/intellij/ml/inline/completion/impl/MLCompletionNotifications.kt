@@ -93,10 +93,8 @@ internal object MLCompletionNotifications {
      * the shared common name.
      */
     private fun getPluginRepresentation(): String {
-      val names = MLCompletionPluginDescription.all().let {
-        val size = it.size
-        check(size == 1 || size == 2)
-        it
+      val names = MLCompletionPluginDescription.all().also {
+        check(it.size == 1 || it.size == 2)
       }
       return if (names.size == 1) {
         names.single().name

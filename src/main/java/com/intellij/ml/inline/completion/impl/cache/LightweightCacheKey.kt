@@ -33,8 +33,7 @@ data class LightweightCacheKey(
       ProgressManager.checkCanceled()
       val document = editor.document
 
-      val splitByCurrentLine = splitByCurrentLine(document, offset)
-      val (prefix, lineSplit, postfix) = splitByCurrentLine
+      val (prefix, lineSplit, postfix) = splitByCurrentLine(document, offset)
       val (linePrefix, lineSuffix) = lineSplit
 
       // Text outside the line is kept only as hashes, while the line text is compared exactly.

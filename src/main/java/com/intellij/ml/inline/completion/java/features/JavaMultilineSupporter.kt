@@ -45,7 +45,7 @@ class JavaMultilineSupporter : MLCompletionMultilineSupporter {
     val whitespacesBackward = PsiTreeUtil.skipWhitespacesBackward(element)
     if (
       prevSibling is PsiWhiteSpace && whitespacesBackward is PsiErrorElement
-      || !(prevSibling?.parent is PsiClass) && prevSibling is PsiErrorElement && (prevSibling as PsiErrorElement).errorDescription != JavaPsiBundle.message("expected.expression")
+      || !(prevSibling?.parent is PsiClass) && prevSibling is PsiErrorElement && prevSibling.errorDescription != JavaPsiBundle.message("expected.expression")
     ) {
       // An error-element exclusion above is lifted when the token before it is the `class`
       // keyword, so an unfinished class declaration can still get a multiline suggestion.

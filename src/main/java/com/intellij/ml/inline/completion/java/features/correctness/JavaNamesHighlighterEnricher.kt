@@ -55,17 +55,17 @@ class JavaNamesHighlighterEnricher: RawEnrichmentTool() {
     }
 
     for (i in 0 until holder.size()) {
-      val it = holder.get(i)
+      val info = holder.get(i)
 
-      val attributes = it.forcedTextAttributes
+      val attributes = info.forcedTextAttributes
 
       // Forced attributes take priority; otherwise the info type's key is resolved in the global
       // scheme, not the editor scheme the holder used.
       if (attributes != null) {
-        result.add(HighlightedRange(TextRange(it.startOffset, it.endOffset), attributes))
+        result.add(HighlightedRange(TextRange(info.startOffset, info.endOffset), attributes))
       } else {
-        val attributesKey = it.type.attributesKey
-        result.add(HighlightedRange(TextRange(it.startOffset, it.endOffset), scheme.getAttributes(attributesKey)))
+        val attributesKey = info.type.attributesKey
+        result.add(HighlightedRange(TextRange(info.startOffset, info.endOffset), scheme.getAttributes(attributesKey)))
       }
     }
 

@@ -93,7 +93,7 @@ private fun applyHighlighting(
                                            TextAttributes().apply {
                                              withAdditionalEffect(
                                                EffectType.WAVE_UNDERSCORE,
-                                               JBColor(java.awt.Color(0xCC66FF), java.awt.Color(0xCC66FF)
+                                               JBColor(Color(0xCC66FF), Color(0xCC66FF)
                                                )
                                              )
                                            },

@@ -132,8 +132,7 @@ internal class SideTabs {
     // left as it was.
     val id = Collections.list(tabsListModel.elements())
       .findLast {
-        val title = tabsComponents[it]
-        title?.isEnabled?.get() == true
+        tabsComponents[it]?.isEnabled?.get() == true
       }
     if (id != null) {
       tabView.setSelectedValue(id, true)

@@ -53,7 +53,7 @@ internal class MLCompletionMappersPanel(
   fun addMapper(mapperDiagnostics: DiagnosableProposalTransformer.MapperDiagnostics) {
     // Any mapper, even one with no mappings, enables the tab.
     isEnabled.set(true)
-    val renderer = MapperTitleRenderer(mapperName = mapperDiagnostics.name)
+    val titleRenderer = MapperTitleRenderer(mapperName = mapperDiagnostics.name)
       .withProperty { append(String.format("%.3f ms", mapperDiagnostics.totalTimeMs), SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES); append(" in total", SimpleTextAttributes.GRAYED_ATTRIBUTES) }
       .withProperty {
         // Only mappings that were recorded count as transformed, so "2 out of 5" means five
@@ -63,7 +63,6 @@ internal class MLCompletionMappersPanel(
         append("$transformedNumber out of $totalNumber", SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
         append(" transformed", SimpleTextAttributes.GRAYED_ATTRIBUTES)
       }
-    val titleRenderer = renderer
     val renderedMappings = mapperDiagnostics.mappings.map {
       renderMapping(original = it.original, transformed = it.transformed, "Before \"${mapperDiagnostics.name}\"", "After \"${mapperDiagnostics.name}\"")
     }
@@ -118,9 +117,9 @@ internal class MLCompletionMappersPanel(
   private fun renderMapping(original: MLCompletionProposal, transformed: MLCompletionProposal,
                             title1: String, title2: String): JComponent {
     val contentFactory = DiffContentFactory.getInstance()
-    val originalContend = contentFactory.create(original.suggestion)
+    val originalContent = contentFactory.create(original.suggestion)
     val transformedContent = contentFactory.create(transformed.suggestion)
-    val request = SimpleDiffRequest(null, originalContend, transformedContent, title1, title2)
+    val request = SimpleDiffRequest(null, originalContent, transformedContent, title1, title2)
     // The diff panel is registered under the given disposable, so each rendered mapping lives
     // until that tab owner is disposed, not until it is removed from itemsPanel.
     val panel = DiffManager.getInstance().createRequestPanel(null, disposable, null)
