@@ -83,14 +83,13 @@ class DiagnosticsWindowsTest {
     editor.call()
 
     val requests = tabs.all<JBList<*>>().first()
-    waitUntil { requests.model.size == 50 && (requests.model.getElementAt(0) as MLCompletionLogItem).finished != null }
+    // the newest request is selected, and its last filled step; the step is selected after the item is updated
+    waitUntil { tabs.all<JBList<*>>().getOrNull(1)?.selectedValue == SideTabs.TabID("result") }
+    assertEquals(50, requests.model.size)
     val newest = requests.model.getElementAt(0) as MLCompletionLogItem
     assertEquals(listOf("mock", MLCompletionLogItem.State.SUCCEEDED, 1, 1),
                  listOf(newest.client, newest.state, newest.results.proposed, newest.results.shown))
     assertEquals(-49L, (requests.model.getElementAt(49) as MLCompletionLogItem).id)
-    // the newest request is selected, and its last filled step
-    val steps = tabs.all<JBList<*>>()[1]
-    assertEquals(SideTabs.TabID("result"), steps.selectedValue)
   }
 
   @Test
